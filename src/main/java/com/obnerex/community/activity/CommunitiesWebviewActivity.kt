@@ -411,10 +411,10 @@ class CommunitiesWebviewActivity : AppCompatActivity(),
         }
 
         // Observes a single preload result, then detaches itself
-        viewModel.isPreloadCheckSuccessful().observe(this, object : Observer<Boolean> {
+        viewModel.isPreloadCheckSuccessful.observe(this, object : Observer<Boolean> {
             override fun onChanged(value: Boolean) {
                 if (value) nativeNavigationManager.onResume(this@CommunitiesWebviewActivity)
-                runOnUiThread { viewModel.isPreloadCheckSuccessful().removeObserver(this) }
+                runOnUiThread { viewModel.isPreloadCheckSuccessful.removeObserver(this) }
             }
         })
     }

@@ -152,7 +152,7 @@ internal class InternalBridgeJsInterface(
     @JavascriptInterface
     fun deviceAttributes(): String = try {
         // If no device attributes are available, this logs a warning.
-        when (val user = userManager.getUser()) {
+        when (val user = userManager.user) {
             /*
                 Normally we can use the deviceAttributes static for any LoggedIn user.
              */

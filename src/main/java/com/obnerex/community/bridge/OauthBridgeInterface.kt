@@ -22,7 +22,7 @@ class OauthBridgeInterface(private val activity: WeakReference<CommunitiesWebvie
 
     @JavascriptInterface
     fun authenticate(): String {
-        if (GlobalServices.userManager.getAuthState() == AuthState.NotLoggedIn) {
+        if (GlobalServices.userManager.authState == AuthState.NotLoggedIn) {
             GlobalServices.logger.i("Cordova has asked to log in - starting the login activity.")
             activity.get()?.let {
                 GlobalServices.userManager.login(it)
@@ -39,7 +39,7 @@ class OauthBridgeInterface(private val activity: WeakReference<CommunitiesWebvie
     @JavascriptInterface
     fun getAuthCredentials(): String {
         GlobalServices.logger.i("Cordova has asked for auth credentials.")
-        return GlobalServices.userManager.getJsonCredentials()?.toString() ?: "{}"
+        return GlobalServices.userManager.jsonCredentials?.toString() ?: "{}"
     }
 
     @JavascriptInterface

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NavUiLoaderPresenter(
-    private val tabNavigator2: TabNavigator2,
+    internal val tabNavigator2: TabNavigator2,
     markerScope: MarkerScope<GlobalMarker>
 ) : UiLoaderPresenter, MarkerScope<GlobalMarker> by markerScope {
 
@@ -128,11 +128,11 @@ class NavUiLoaderPresenter(
                 candidates.candidates.takeLast(numMoreTabs)
             )
             // Items in the More menu follow the tabs shown in the bottom navigation
-            navMoreItemAdapter.itemClickListener = { _, position ->
+            navMoreItemAdapter.itemClickListener = { item, position ->
                 activity.launch {
                     // A More position maps back to its candidate index. With max 5, position 0 is
                     // candidate 4.
-                    tabNavigator2.showTab(activity, maxTabCount - 1 + position)
+                    selectMoreTab(maxTabCount, position, activity, item)
                 }
             }
 

@@ -41,11 +41,11 @@ class NavigationContainer : Fragment() {
     val biometrics by lazy {
         // The non-null cast throws if the container holds no BiometricLockFragment when first
         // read.
-        binding.biometricContainer.fragment as BiometricLockFragment
+        binding.biometricContainer.getFragment<Fragment>() as BiometricLockFragment
     }
 
     val disclosures by lazy {
-        binding.disclosureContainer.fragment as ProminentDisclosureFragment
+        binding.disclosureContainer.getFragment<Fragment>() as ProminentDisclosureFragment
     }
 
     private val webContainer by lazy { binding.webContainer }

@@ -185,7 +185,7 @@ class TabNavigator2(
 
         // If no fragment is current, the record is not opened.
         val fragment = navFragmentManager.current() ?: return
-        val communityRoot = URI(activity.unauthenticatedStartPage)
+        val communityRoot = URI(activity.getUnauthenticatedStartPage())
 
         fragment.openRecord(pageRef, communityRoot)
     }

@@ -15,6 +15,7 @@ import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.sso.IdpFragment
 import java.net.URI
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,11 +26,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class UiLoader(
-    private val communityFragmentCreator: CommunityFragmentCreator,
+    internal val communityFragmentCreator: CommunityFragmentCreator,
     private val markerScope: MarkerScope<GlobalMarker>,
     private val navFragmentManager: NavFragmentManager,
     private val tabNavigator2: TabNavigator2,
-    private val urlMatcher: UrlMatcher,
+    internal val urlMatcher: UrlMatcher,
     private val presenter: UiLoaderPresenter = NavUiLoaderPresenter(tabNavigator2, markerScope)
 ) : MarkerScope<GlobalMarker> by markerScope {
 
@@ -195,7 +196,7 @@ class UiLoader(
             }
         }
 
-        var firstCacheMiss = false
+        val isFirstMatched = Ref.BooleanRef()
 
         // Fragments are created concurrently. awaitAll keeps menu order and fails as a whole if
         // any creation fails.
@@ -203,26 +204,7 @@ class UiLoader(
             .take(9)
             .map { menuItem ->
                 BackgroundScope.async {
-                    // the tab targeting the first url reuses the first fragment
-                    if (menuItem.targetUrl == firstUrl) {
-                        // This tab reuses `first`, so the overflow slot gets a new non-caching
-                        // fragment further down instead of `first`. Otherwise `first` becomes the
-                        // overflow fragment.
-                        firstCacheMiss = true
-                        FreezeCandidate(
-                                navFragment = first,
-                                urlMatch = null
-                        )
-                    } else {
-                        FreezeCandidate(
-                                navFragment = communityFragmentCreator.create(
-                                        activity = activity,
-                                        loadFirst = menuItem.targetUrl,
-                                        allowsCaching = true
-                                ),
-                                urlMatch = null
-                        )
-                    }
+                    findCandidate(menuItem, firstUrl, isFirstMatched, first, activity)
                 }
             }
             .awaitAll().toMutableList()
@@ -242,6 +224,7 @@ class UiLoader(
             )
         }
 
+        val firstCacheMiss = isFirstMatched.element
         if (firstCacheMiss) {
             // create a new, non-caching fragment
             firstFragment = communityFragmentCreator.create(

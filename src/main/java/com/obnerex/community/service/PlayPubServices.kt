@@ -1,5 +1,7 @@
 package com.obnerex.community.service
 
+import com.obnerex.community.logging.LoggerService
+
 /**
  * A single object that serves every service interface by delegating each one to its PlayPub
  * implementation.

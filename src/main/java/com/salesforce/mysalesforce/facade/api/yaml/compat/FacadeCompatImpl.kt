@@ -1,8 +1,8 @@
 package com.salesforce.mysalesforce.facade.api.yaml.compat
 
-import com.salesforce.mysalesforce.facade.api.AppTypeCompat
-import com.salesforce.mysalesforce.facade.api.MobileOsCompat
-import com.salesforce.mysalesforce.facade.api.test.TestFacadeCompat
+import com.salesforce.obnerex.facade.api.AppTypeCompat
+import com.salesforce.obnerex.facade.api.MobileOsCompat
+import com.salesforce.obnerex.facade.api.test.TestFacadeCompat
 import com.salesforce.mysalesforce.facade.api.yaml.AndroidFacade3
 import com.salesforce.mysalesforce.facade.api.yaml.Platform
 
@@ -38,18 +38,18 @@ internal fun <T : Any> requireDensity(value: T?): T {
 internal fun AndroidFacade3.asCompat(): TestFacadeCompat = TestFacadeCompat(
     version = public.version ?: "",
     versionCode = public.versionCode?.toString() ?: "",
-    baseApplicationName = public.name,
-    baseApplicationID = public.id,
+    appName = public.name,
+    appId = public.id,
     appType = AppTypeCompat.EXPERIENCE,
-    mobileOS = when (platform) {
+    mobileOs = when (platform) {
         // This `when` must be exhaustive, so adding a Platform value will not compile until it is
         // mapped here.
         Platform.Android -> MobileOsCompat.ANDROID
     },
-    authenticationType = features.auth.asCompat(),
-    crashReportingProvider = requireFeature(features.crashes.appCenter).asCompat(),
-    deepLinks = features.deepLinkPatterns?.patterns?.map { it.uri.toString() } ?: emptyList(),
-    fcmConfigs = features.marketingCloud?.items?.map { it.asCompat() } ?: emptyList(),
+    connectedApp = features.auth.asCompat(),
+    appCenter = requireFeature(features.crashes.appCenter).asCompat(),
+    deepLinkPatterns = features.deepLinkPatterns?.patterns?.map { it.uri.toString() } ?: emptyList(),
+    marketingCloudPushes = features.marketingCloud?.items?.map { it.asCompat() } ?: emptyList(),
     servers = features.servers?.map { it.asCompat() } ?: emptyList(),
     userPermissions = features.permissions?.entries?.flatMap { (key, permission) ->
         permission.rationale.map { (locale, rationale) ->
@@ -57,8 +57,8 @@ internal fun AndroidFacade3.asCompat(): TestFacadeCompat = TestFacadeCompat(
         }
     } ?: emptyList(),
     urlManagement = features.urlManagement.asCompat(),
-    push = features.push.asCompat(),
+    salesforcePush = features.push.asCompat(),
     branding = features.branding.asCompat(),
-    serviceProviderApps = features.serviceProviderApps?.map { it.asCompat() } ?: emptyList(),
-    identityProviderApp = features.identityProviderApp?.asCompat()
+    multiAppSsoServiceProviders = features.serviceProviderApps?.map { it.asCompat() } ?: emptyList(),
+    multiAppSsoIdentityProvider = features.identityProviderApp?.asCompat()
 )

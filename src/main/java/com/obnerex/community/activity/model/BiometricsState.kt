@@ -1,0 +1,9 @@
+package com.obnerex.community.activity.model
+
+/**
+ * Whether the biometric lock covers the content.
+ */
+enum class BiometricsState {
+    Visible,
+    Gone
+}

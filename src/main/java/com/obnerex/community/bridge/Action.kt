@@ -1,0 +1,30 @@
+package com.obnerex.community.bridge
+
+import java.net.URI
+import org.json.JSONObject
+
+/**
+ * An action the page asks native code to take through [BridgeJsInterface], sent as JSON:
+ * `{"type": "login"}` or `{"type": "navigateToExternalUri", "uri": "https://..."}`.
+ */
+sealed class Action {
+    object Login : Action()
+
+    class NavigateToExternalUri(val uri: URI) : Action()
+
+    companion object {
+        /**
+         * Null for JSON that names no known action.
+         */
+        fun parse(json: String?): Action? = try {
+            val action = JSONObject(json ?: "")
+            when (action.optString("type")) {
+                "login" -> Login
+                "navigateToExternalUri" -> NavigateToExternalUri(URI(action.getString("uri")))
+                else -> null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.obnerex.community.bridge
+
+import android.webkit.JavascriptInterface
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.interfaces.JsInterface
+import kotlinx.coroutines.launch
+
+/**
+ * Takes the [Action]s the page sends: log in, or open a URI outside the community.
+ */
+class BridgeJsInterface(private val activity: CommunitiesWebviewActivity) : JsInterface {
+    override val jsName: String = "_NativeBridge"
+
+    /**
+     * Answers {"ok":true} when the action is taken, {"ok":false} for one that is not known.
+     */
+    @JavascriptInterface
+    fun onAction(json: String?): String {
+        val action = Action.parse(json)
+        if (action == null) {
+            GlobalServices.logger.w("The page sent an unknown bridge action: $json")
+            return """{"ok":false}"""
+        }
+        activity.launch {
+            when (action) {
+                Action.Login -> BridgeJsInterfaceOnActionOk3(activity)
+                is Action.NavigateToExternalUri -> BridgeJsInterfaceOnActionOk4(activity, action)
+            }
+        }
+        return """{"ok":true}"""
+    }
+}

@@ -1,0 +1,5 @@
+package com.obnerex.community.service
+
+interface ActivityService
+
+object PlayPubActivityService : ActivityService

@@ -1,0 +1,7 @@
+package com.obnerex.community.service
+
+import com.obnerex.community.data.app.GlobalDatabaseImpl
+
+interface DatabaseService {
+    val database: GlobalDatabaseImpl
+}

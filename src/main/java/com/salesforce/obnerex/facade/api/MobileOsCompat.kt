@@ -1,0 +1,5 @@
+package com.salesforce.obnerex.facade.api
+
+enum class MobileOsCompat {
+    ANDROID
+}
