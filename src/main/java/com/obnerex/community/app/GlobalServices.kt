@@ -44,7 +44,7 @@ object GlobalServices {
     val markerScope: MarkerScope<GlobalMarker> get() = AppServices.markerScope // B
     val sessionManager: SessionManager by lazy { SessionManagerImpl(PlayPubServices.database.sessionQueries, AppScope, AndroidTime(), markerScope) } // B
     val communityEventStoreManager: CommunityEventStoreManager by lazy { CommunityEventStoreManager() } // B
-    val userManager: CommunityUserManager by lazy { CommunityUserManager(application, logger) } // H
+    val userManager: CommunityUserManager by lazy { CommunityUserManager(logger) } // H
     val cookieSetAndBroadcast: DedupeJob<Boolean, Context> by lazy { cookieSetAndBroadcastJob() } // H
     val networkCacheManager: NavigationMemoryManager by lazy { NavigationMemoryManager() } // D
     val uriMemoryManager: NavigationMemoryManager get() = networkCacheManager // D

@@ -72,7 +72,7 @@ class PushPresenter(
     private fun createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(CHANNEL_ID, application.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
-            (application.getSystemService(NotificationManager::class.java)).createNotificationChannel(channel)
+            application.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
     }
 

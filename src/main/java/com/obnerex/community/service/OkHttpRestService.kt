@@ -1,0 +1,6 @@
+package com.obnerex.community.service
+
+/**
+ * The app's REST service, handed to the push presenter; the app calls none of it yet.
+ */
+class OkHttpRestService
