@@ -71,7 +71,7 @@ class CommunitiesLoginActivity : ViewModelLoginActivity(GlobalServices.applicati
         // Only a cold start with no logged-in user triggers the cold-start login handling.
         val shouldHandleColdStartLogin =
             GlobalServices.markerScope.isStarted(GlobalMarker.AppColdStart)
-                    && !GlobalServices.userManager.isLoggedIn().value
+                    && !GlobalServices.userManager.isLoggedIn.value
         if (shouldHandleColdStartLogin) launch { onColdStartLogin() }
     }
 

@@ -36,7 +36,7 @@ import org.json.JSONObject
 /**
  * The [JsInterface] to be used to communicate with the web app.
  */
-internal class InternalBridgeJsInterface(
+class InternalBridgeJsInterface(
     val logger: Logger,
     private val networkConnectivity: NetworkConnectivity,
     private val ailtnSendLogsHandler: AiltnSendLogsHandler,

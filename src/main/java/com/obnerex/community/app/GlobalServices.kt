@@ -50,7 +50,7 @@ object GlobalServices {
     val uriMemoryManager: NavigationMemoryManager get() = networkCacheManager // D
     val accessFaultManager: AccessFaultManager by lazy { AccessFaultManager(userManager, logger) } // D
     val deepLinkManager: DeepLinkManager by lazy { DeepLinkManager(facade) } // C
-    val biometrics: BiometricsManager by lazy { BiometricsManager(facade, sessionManager, logger) } // F
+    val biometrics: BiometricsManager by lazy { BiometricsManager(facade, PlayPubServices.database.sessionQueries, logger) } // F
     val prominentDisclosureManager: ProminentDisclosureManager by lazy { ProminentDisclosureManager() } // F
     val marketingCloudManager: MarketingCloudManager by lazy { MarketingCloudManager(application, facade, logger) } // F
 

@@ -14,6 +14,9 @@ import androidx.fragment.app.FragmentActivity
 import com.obnerex.community.permissions.CameraPermission
 import com.obnerex.community.prominentdisclosures.ProminentDisclosureManager
 
+private const val FILE_CHOOSER_REQUEST = 1523
+private const val CAMERA_PERMISSION_REQUEST = 615432
+
 /**
  * Serves the page's file inputs: asks for the camera permission (with its disclosure) when it is
  * missing, then opens a chooser for a file or, with the camera granted, a new photo. The chosen
@@ -106,10 +109,5 @@ abstract class CommunityFileChooserManager(
         } ?: return null
         photoUri = uri
         return Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
-    }
-
-    companion object {
-        const val FILE_CHOOSER_REQUEST = 1523
-        const val CAMERA_PERMISSION_REQUEST = 615432
     }
 }

@@ -56,7 +56,7 @@ interface WebViewSettings {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 databaseEnabled = true
-                supportMultipleWindows = false
+                setSupportMultipleWindows(false)
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 offscreenPreRaster = false
                 // setRendererPriorityPolicy exists only from API 26.

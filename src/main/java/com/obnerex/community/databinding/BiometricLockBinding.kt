@@ -1,0 +1,40 @@
+package com.obnerex.community.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.obnerex.community.R
+
+/**
+ * View binding for biometric_lock.xml, written by hand.
+ */
+class BiometricLockBinding private constructor(
+    val root: View,
+    val biometricDescription: TextView,
+    val biometricStatus: TextView,
+    val biometricButtonBar: LinearLayout,
+    val biometricRetryButton: Button,
+    val biometricPasscodeButton: Button,
+    val biometricSettingsButton: Button,
+    val biometricLogoutButton: Button,
+    val biometricBrowserButton: Button
+) {
+    companion object {
+        fun inflate(inflater: LayoutInflater): BiometricLockBinding {
+            val root = inflater.inflate(R.layout.biometric_lock, null, false)
+            return BiometricLockBinding(
+                root,
+                root.findViewById(R.id.biometricDescription),
+                root.findViewById(R.id.biometricStatus),
+                root.findViewById(R.id.biometricButtonBar),
+                root.findViewById(R.id.biometricRetryButton),
+                root.findViewById(R.id.biometricPasscodeButton),
+                root.findViewById(R.id.biometricSettingsButton),
+                root.findViewById(R.id.biometricLogoutButton),
+                root.findViewById(R.id.biometricBrowserButton)
+            )
+        }
+    }
+}
