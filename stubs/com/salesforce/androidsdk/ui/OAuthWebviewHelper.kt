@@ -50,6 +50,22 @@ open class OAuthWebviewHelper(
         else view.loadUrl(url)
     }
 
+    /**
+     * The selected login server's authorize URL for the token flow, or null with no server.
+     */
+    private fun authorizationUrl(): String? {
+        val options = loginOptions ?: return null
+        val loginUrl = options.loginUrl ?: return null
+        return Uri.parse(loginUrl).buildUpon()
+            .appendEncodedPath("services/oauth2/authorize")
+            .appendQueryParameter("response_type", "token")
+            .appendQueryParameter("client_id", options.oauthClientId)
+            .appendQueryParameter("redirect_uri", options.oauthCallbackUrl)
+            .apply { if (options.oauthScopes.isNotEmpty()) appendQueryParameter("scope", options.oauthScopes.joinToString(" ")) }
+            .apply { options.additionalParameters?.forEach { (key, value) -> appendQueryParameter(key, value) } }
+            .build().toString()
+    }
+
     open fun clearCookies() {
         CookieManager.getInstance().removeAllCookies(null)
     }

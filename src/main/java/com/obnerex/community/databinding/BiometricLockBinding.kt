@@ -26,14 +26,14 @@ class BiometricLockBinding private constructor(
             val root = inflater.inflate(R.layout.biometric_lock, null, false)
             return BiometricLockBinding(
                 root,
-                root.findViewById(R.id.biometricDescription),
-                root.findViewById(R.id.biometricStatus),
-                root.findViewById(R.id.biometricButtonBar),
-                root.findViewById(R.id.biometricRetryButton),
-                root.findViewById(R.id.biometricPasscodeButton),
-                root.findViewById(R.id.biometricSettingsButton),
-                root.findViewById(R.id.biometricLogoutButton),
-                root.findViewById(R.id.biometricBrowserButton)
+                root.findViewById<TextView>(R.id.biometricDescription)!!,
+                root.findViewById<TextView>(R.id.biometricStatus)!!,
+                root.findViewById<LinearLayout>(R.id.biometricButtonBar)!!,
+                root.findViewById<Button>(R.id.biometricRetryButton)!!,
+                root.findViewById<Button>(R.id.biometricPasscodeButton)!!,
+                root.findViewById<Button>(R.id.biometricSettingsButton)!!,
+                root.findViewById<Button>(R.id.biometricLogoutButton)!!,
+                root.findViewById<Button>(R.id.biometricBrowserButton)!!
             )
         }
     }

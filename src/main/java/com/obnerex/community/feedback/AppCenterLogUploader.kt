@@ -43,6 +43,7 @@ class AppCenterLogUploader(
     private val facade: FacadeCompat,
     private val localLogConsumer: LocalLogConsumer,
     markerScope: MarkerScope<GlobalMarker>,
+    private val url: String = APP_CENTER_URL,
 ) : MarkerScope<GlobalMarker> by markerScope {
 
     /**
@@ -78,7 +79,7 @@ class AppCenterLogUploader(
         // Anything thrown while building or sending the request becomes an Error carrying the
         // throwable's message, which may be null. This includes what postJson rethrows.
         val response = try {
-            postJson(uniqueId = uniqueId, url = APP_CENTER_URL, client = client)
+            postJson(uniqueId = uniqueId, url = url, client = client)
         } catch (t: Throwable) {
             markError(GlobalMarker.SendEventLogs) { responseErrorBlock(uniqueId) }
             logger.e("Unable upload AppCenter log with diagnostic id $uniqueId", t)

@@ -13,6 +13,7 @@ import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.navigation.urlloader.LoadUrlMode
 import com.obnerex.community.scopes.AppScope
 import java.net.URI
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -29,6 +30,8 @@ class NativeNavigationManager(
     internal val urlMatcher = UrlMatcher(navFragmentManager)
     internal val tabNavigator2 = TabNavigator2(navFragmentManager, urlMatcher, markerScope)
     internal val uiLoader = UiLoader(CommunityFragmentCreator(), markerScope, navFragmentManager, tabNavigator2, urlMatcher)
+
+    private val firstFragment = MutableStateFlow<CommunityWebViewFragment?>(null)
 
     /**
      * Sent by NavigationContainer.reloadCommunityTabs.
@@ -56,12 +59,16 @@ class NativeNavigationManager(
     }
 
     /**
-     * Loads the site's first page, then builds the tabs from its navigation JSON, or the single
-     * WebView without one.
+     * Creates the origin tab, then builds the tabs from its first page's navigation JSON, or the
+     * single WebView without one. The page loads inside buildUi, after the native load time is
+     * taken, and the origin tab is available to [first] while it loads.
      */
     suspend fun initFragment(activity: CommunitiesWebviewActivity, uri: URI) {
-        uiLoader.initFragment(activity, uri)
-        uiLoader.buildUi(activity, uri)
+        uiLoader.initFragment(activity, uri, shouldLoad = false)
+        firstFragment.value = uiLoader.firstFragment
+        uiLoader.buildUi(activity, uri) {
+            loadUrl(LoadUrlMode.Force(uri)).also { uiLoader.load.emit(it) }
+        }
     }
 
     fun onStart(activity: CommunitiesWebviewActivity) {
@@ -104,10 +111,7 @@ class NativeNavigationManager(
 
     override suspend fun current(): Fragment? = navFragmentManager.current()
 
-    override suspend fun first(): CommunityWebViewFragment {
-        uiLoader.load.filterNotNull().first()
-        return uiLoader.firstFragment
-    }
+    override suspend fun first(): CommunityWebViewFragment = firstFragment.filterNotNull().first()
 
     /**
      * Shows the tab that holds [uri]; a URL no tab holds opens in the overflow tab.

@@ -3,7 +3,6 @@ package com.obnerex.community.permissions
 import android.Manifest
 import android.content.Context
 import com.obnerex.community.R
-import com.obnerex.community.managers.CommunityFileChooserManager
 import com.obnerex.community.navigation.NavigationPosition
 import com.obnerex.community.prominentdisclosures.DisclosureInfo
 import com.obnerex.community.prominentdisclosures.DisclosureInfoImpl
@@ -22,7 +21,7 @@ class CameraPermission(
 
     override fun name(): List<String> = listOf(Manifest.permission.CAMERA)
 
-    override fun code(): Int = CommunityFileChooserManager.CAMERA_PERMISSION_REQUEST
+    override fun code(): Int = 615432
 
     override val displayName: Int = R.string.camera_permission
 

@@ -27,8 +27,8 @@ class ProminentDisclosureFragment : Fragment() {
         inflater.inflate(R.layout.prominent_disclosure, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<Button>(R.id.pdContinueButton).setOnClickListener { manager?.onContinue() }
-        view.findViewById<Button>(R.id.pdSkipButton).setOnClickListener { manager?.onSkip() }
+        view.findViewById<Button>(R.id.pdContinueButton)!!.setOnClickListener { manager?.onContinue() }
+        view.findViewById<Button>(R.id.pdSkipButton)!!.setOnClickListener { manager?.onSkip() }
         if (isShown) show() else hide()
     }
 
@@ -36,12 +36,12 @@ class ProminentDisclosureFragment : Fragment() {
         isShown = true
         val view = view ?: return
         manager?.currentDisclosure?.let { info ->
-            view.findViewById<ImageView>(R.id.pdIcon).setImageResource(info.icon)
-            view.findViewById<TextView>(R.id.pdPermissionName).text =
+            view.findViewById<ImageView>(R.id.pdIcon)!!.setImageResource(info.icon)
+            view.findViewById<TextView>(R.id.pdPermissionName)!!.text =
                 info.permission.displayName.takeIf { it > 0 }?.let { getString(it) } ?: ""
-            view.findViewById<TextView>(R.id.pdHeader).setText(info.header)
-            view.findViewById<TextView>(R.id.pdUsage).text = info.usages.filterNotNull().joinToString("\n")
-            view.findViewById<TextView>(R.id.pdSources).text = if (DisclosureSource.MARKETING_CLOUD in info.sources) {
+            view.findViewById<TextView>(R.id.pdHeader)!!.setText(info.header)
+            view.findViewById<TextView>(R.id.pdUsage)!!.text = info.usages.filterNotNull().joinToString("\n")
+            view.findViewById<TextView>(R.id.pdSources)!!.text = if (DisclosureSource.MARKETING_CLOUD in info.sources) {
                 getString(R.string.pd_source_marketing_cloud)
             } else {
                 getString(R.string.pd_source_app)

@@ -7,11 +7,15 @@ import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.bridge.BridgePromiseManager
 import com.obnerex.community.bridge.OauthBridgeInterface
 import com.obnerex.community.service.AppServices
+import com.salesforce.nimbus.NimbusBridge
+import com.salesforce.nimbus.plugin.appreviewservice.AppReviewService
+import com.salesforce.nimbus.NimbusBridge
+import com.salesforce.nimbus.plugin.appreviewservice.AppReviewService
 import java.lang.ref.WeakReference
 
 /**
- * A tab's WebView with its clients and bridges, set up once on creation. Other bridges (plugins)
- * are bound to the same WebView through [jsInterfaceManager].
+ * A tab's WebView with its clients and bridges, set up once on creation; the Nimbus plugins
+ * (appReviewService) are bound to the same WebView.
  */
 class CommunityWebViewEngine(
     activity: CommunitiesWebviewActivity,
@@ -47,6 +51,8 @@ class CommunityWebViewEngine(
         jsInterfaceManager.add(OauthBridgeInterface(WeakReference(activity)))
         jsInterfaceManager.add(bridgeJsInterface)
         jsInterfaceManager.add(promiseJsInterface)
+        NimbusBridge(webView).add(AppReviewService(activity, null))
+        NimbusBridge(webView).add(AppReviewService(activity, null))
     }
 
     fun canGoBack(): Boolean = webView.canGoBack()
