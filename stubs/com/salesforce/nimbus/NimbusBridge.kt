@@ -18,7 +18,7 @@ class NimbusBridge(private val webView: WebView) {
         return this
     }
 
-    inner class PluginInterface(private val plugin: BindablePlugin) {
+    inner class PluginInterface(val plugin: BindablePlugin) {
         @JavascriptInterface
         fun call(methodName: String, argsJson: String?, callbackId: String) = onMain {
             val method = plugin.boundMethods.firstOrNull { it.name == methodName }

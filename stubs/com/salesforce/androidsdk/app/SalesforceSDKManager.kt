@@ -41,8 +41,8 @@ open class SalesforceSDKManager(
     var pushNotificationReceiver: PushNotificationInterface? = null
         private set
 
-    private val userAccountManager by lazy { UserAccountManager(this.context) }
-    private val loginServerManager by lazy { LoginServerManager(this.context) }
+    private val defaultUserAccountManager by lazy { UserAccountManager(this.context) }
+    private val defaultLoginServerManager by lazy { LoginServerManager(this.context) }
 
     /**
      * "<app name>/<version> android mobile/<os version> (<model>)".
@@ -74,9 +74,9 @@ open class SalesforceSDKManager(
 
     open fun getClientManager(): ClientManager = ClientManager(getLoginOptions())
 
-    open fun getUserAccountManager(): UserAccountManager = userAccountManager
+    open fun getUserAccountManager(): UserAccountManager = defaultUserAccountManager
 
-    open fun getLoginServerManager(): LoginServerManager = loginServerManager
+    open fun getLoginServerManager(): LoginServerManager = defaultLoginServerManager
 
     open fun setViewNavigationVisibility(activity: Activity?) {
         // The stand-in has no navigation of its own to show or hide.

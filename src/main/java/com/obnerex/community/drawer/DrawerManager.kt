@@ -1,6 +1,9 @@
 package com.obnerex.community.drawer
 
+import android.content.Context
+
 /**
- * The navigation drawer's state, handed to the push presenter; the app calls none of it yet.
+ * The navigation drawer of [context]'s app, handed to the push presenter; the app calls none of
+ * it yet.
  */
-class DrawerManager
+class DrawerManager(context: Context)

@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment
 import com.obnerex.community.R
 
 /**
- * The disclosure screen over the web content: the manager's current disclosure with continue and
- * skip buttons. Hidden until [show].
+ * The disclosure screen over the web content: the manager's current disclosures, one permission's
+ * at a time, with continue and skip buttons. Hidden until [show].
  */
 class ProminentDisclosureFragment : Fragment() {
 
@@ -35,13 +35,14 @@ class ProminentDisclosureFragment : Fragment() {
     fun show() {
         isShown = true
         val view = view ?: return
-        manager?.currentDisclosure?.let { info ->
+        val infos = manager?.currentDisclosures.orEmpty()
+        infos.firstOrNull()?.let { info ->
             view.findViewById<ImageView>(R.id.pdIcon)!!.setImageResource(info.icon)
             view.findViewById<TextView>(R.id.pdPermissionName)!!.text =
                 info.permission.displayName.takeIf { it > 0 }?.let { getString(it) } ?: ""
-            view.findViewById<TextView>(R.id.pdHeader)!!.setText(info.header)
-            view.findViewById<TextView>(R.id.pdUsage)!!.text = info.usages.filterNotNull().joinToString("\n")
-            view.findViewById<TextView>(R.id.pdSources)!!.text = if (DisclosureSource.MARKETING_CLOUD in info.sources) {
+            view.findViewById<TextView>(R.id.pdHeader)!!.text = infos.joinToString("\n") { getString(it.header) }
+            view.findViewById<TextView>(R.id.pdUsage)!!.text = infos.flatMap { it.usages.filterNotNull() }.joinToString("\n\n")
+            view.findViewById<TextView>(R.id.pdSources)!!.text = if (infos.any { DisclosureSource.MARKETING_CLOUD in it.sources }) {
                 getString(R.string.pd_source_marketing_cloud)
             } else {
                 getString(R.string.pd_source_app)

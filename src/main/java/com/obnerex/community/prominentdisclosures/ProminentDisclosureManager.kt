@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Shows a permission's disclosures, one screen each, in the main screen's disclosure fragment before
- * its system prompt. Continue on the last screen runs the prompt; skip ends the permission's flow.
+ * Shows a permission's disclosures in the main screen's disclosure fragment before its system
+ * prompt. Continue runs the prompt; skip ends the permission's flow.
  * A permission asked while another's disclosures show waits its turn. Where there is no disclosure
  * fragment (another activity) or nothing to disclose, the prompt runs at once.
  */
@@ -20,9 +20,7 @@ class ProminentDisclosureManager {
         val infos: List<DisclosureInfo>,
         val onSkip: () -> Unit,
         val onContinue: () -> Unit
-    ) {
-        var index = 0
-    }
+    )
 
     private val _isShowing = MutableStateFlow(false)
 
@@ -36,9 +34,9 @@ class ProminentDisclosureManager {
     private val waiting = ArrayDeque<Request>()
 
     /**
-     * The disclosure shown now, if any.
+     * The disclosures shown now; empty when none is.
      */
-    val currentDisclosure: DisclosureInfo? get() = current?.let { it.infos[it.index] }
+    val currentDisclosures: List<DisclosureInfo> get() = current?.infos ?: emptyList()
 
     fun setProminentDisclosureFragment(fragment: ProminentDisclosureFragment) {
         this.fragment = fragment
@@ -67,18 +65,13 @@ class ProminentDisclosureManager {
     }
 
     /**
-     * The continue button: the next screen, or after the last one the system prompt.
+     * The continue button: the system prompt.
      */
     fun onContinue() {
         val request = current ?: return
-        if (request.index < request.infos.lastIndex) {
-            request.index++
-            fragment?.show()
-        } else {
-            finish(request)
-            request.onContinue()
-            showNext()
-        }
+        finish(request)
+        request.onContinue()
+        showNext()
     }
 
     /**

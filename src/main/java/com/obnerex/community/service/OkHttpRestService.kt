@@ -1,6 +1,7 @@
 package com.obnerex.community.service
 
 /**
- * The app's REST service, handed to the push presenter; the app calls none of it yet.
+ * The app's REST service for [userManager]'s user, handed to the push presenter; the app calls
+ * none of it yet.
  */
-class OkHttpRestService
+class OkHttpRestService(userManager: UserManager)

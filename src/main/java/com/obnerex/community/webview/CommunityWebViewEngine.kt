@@ -9,8 +9,6 @@ import com.obnerex.community.bridge.OauthBridgeInterface
 import com.obnerex.community.service.AppServices
 import com.salesforce.nimbus.NimbusBridge
 import com.salesforce.nimbus.plugin.appreviewservice.AppReviewService
-import com.salesforce.nimbus.NimbusBridge
-import com.salesforce.nimbus.plugin.appreviewservice.AppReviewService
 import java.lang.ref.WeakReference
 
 /**
@@ -51,7 +49,6 @@ class CommunityWebViewEngine(
         jsInterfaceManager.add(OauthBridgeInterface(WeakReference(activity)))
         jsInterfaceManager.add(bridgeJsInterface)
         jsInterfaceManager.add(promiseJsInterface)
-        NimbusBridge(webView).add(AppReviewService(activity, null))
         NimbusBridge(webView).add(AppReviewService(activity, null))
     }
 
