@@ -43,6 +43,10 @@ aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/s
   "${args[@]}" -A "$base/src/main/assets" --auto-add-overlay --extra-packages "$extra" \
   -I "$framework" -F "$target/resources.ap_"
 
+# core reads android:lStar (API 31), which aapt 1 doesn't know: it reads the library's own lStar
+find "$gen" -name R.java -exec sed -i \
+  's/^\( *\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
+
 # R is compiled here, so that Kotlin finds it as classes beside the libraries' own
 find "$gen" -name '*.java' > "$target/r-sources.txt"
 javac -nowarn -encoding UTF-8 -d "$target/classes" @"$target/r-sources.txt"

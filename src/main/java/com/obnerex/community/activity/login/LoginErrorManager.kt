@@ -1,9 +1,9 @@
 package com.obnerex.community.activity.login
 
 import android.net.Uri
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * An OAuth error that a URL of the login flow carried.
@@ -16,20 +16,22 @@ data class LoginError(val error: String, val description: String?, val community
  */
 class LoginErrorManager(private val currentCommunityUrl: String?) {
 
-    private val error = MutableStateFlow<LoginError?>(null)
+    private val errors = MutableSharedFlow<LoginError>(replay = 1, extraBufferCapacity = 1)
 
     /**
-     * Each error once, until [onReset].
+     * Each error as it is found; a collector that comes later gets the last one, unless
+     * [onReset] has dropped it.
      */
-    fun onError(): Flow<LoginError> = error.filterNotNull()
+    fun onError(): Flow<LoginError> = errors
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun onReset() {
-        error.value = null
+        errors.resetReplayCache()
     }
 
     fun onLoadUrl(url: String?) {
         val uri = url?.let { Uri.parse(it) }?.takeIf { it.isHierarchical } ?: return
-        uri.param("error")?.let { error.value = LoginError(it, uri.param("error_description"), currentCommunityUrl) }
+        uri.param("error")?.let { errors.tryEmit(LoginError(it, uri.param("error_description"), currentCommunityUrl)) }
     }
 
     private fun Uri.param(name: String): String? =

@@ -9,7 +9,8 @@ enum class UserPermissionTypeCompat(val key: String) {
     FINE_LOCATION("fineLocation"),
     BACKGROUND_LOCATION("backgroundLocation"),
     CALENDAR("calendar"),
-    CONTACTS("contacts");
+    CONTACTS("contacts"),
+    BIOMETRICS("biometrics");
 
     companion object {
         fun fromKey(key: String): UserPermissionTypeCompat =
