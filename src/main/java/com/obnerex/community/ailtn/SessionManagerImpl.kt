@@ -49,6 +49,8 @@ class SessionManagerImpl(
       .asFlow()
       .mapToOneOrNull()
       .filterNotNull()
+      // Each write re-runs the query, so an ended session is returned again until it is purged.
+      .distinctUntilChangedBy { session -> session.uuid }
       .onEach { session ->
         mark(GlobalMarker.AppSession) {
           startTime(session.startDate)

@@ -15,8 +15,15 @@ interface FacadeService {
 object PlayPubFacadeService : FacadeService {
     const val FACADE_ASSET = "facade.yaml"
 
-    override val facade: FacadeCompat by lazy {
+    private val shipped: FacadeCompat by lazy {
         val yaml = GlobalServices.application.assets.open(FACADE_ASSET).bufferedReader().use { it.readText() }
         AndroidFacade3.parse(yaml).asCompat()
     }
+
+    /**
+     * Another configuration in place of the shipped one (a test sets it before the activity starts).
+     */
+    internal var replacement: FacadeCompat? = null
+
+    override val facade: FacadeCompat get() = replacement ?: shipped
 }

@@ -1,6 +1,8 @@
 package com.obnerex.community.webview
 
+import androidx.lifecycle.ViewModelProvider
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.model.DownloadViewModel
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
@@ -45,6 +47,8 @@ class CommunityWebViewEngine(
 
     init {
         setup(webView, webChromeClient, webviewClient, webkitManager)
+        // The activity's download view model: it prompts for login or announces the download
+        webView.setDownloadListener(ViewModelProvider(activity)[DownloadViewModel::class.java])
         jsInterfaceManager.add(internalBridgeJsInterface)
         jsInterfaceManager.add(OauthBridgeInterface(WeakReference(activity)))
         jsInterfaceManager.add(bridgeJsInterface)

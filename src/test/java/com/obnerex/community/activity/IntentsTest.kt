@@ -1,0 +1,104 @@
+package com.obnerex.community.activity
+
+import android.app.NotificationManager
+import android.content.Intent
+import com.obnerex.community.*
+import com.obnerex.community.ailtn.WebAppLoadingResult
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.deeplink.Source
+import com.obnerex.community.push.PushPresenter
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class IntentsTest {
+
+    private val site = serveSite()
+
+
+    private fun broadcast(activity: CommunitiesWebviewActivity, action: String) =
+        activity.sendBroadcast(Intent(action).setPackage(activity.packageName))
+
+    @After
+    fun asGuestWithoutSite() {
+        site.shutdown()
+        GlobalServices.sdkManager.getUserAccountManager().clear()
+        runBlocking { GlobalServices.userManager.refresh() }
+    }
+
+    @Test
+    fun aPushMessageShowsANotificationWhoseDeepLinkOpensItsPage() {
+        val controller = launchMain()
+        val activity = controller.get()
+        playPage(activity, null)
+        val push = GlobalServices.sdkManager.pushNotificationReceiver!!
+        val page = "http://localhost:8080/s/question/0D5000000000001"
+        val data = mapOf("title" to "New answer", "body" to "Someone answered", "url" to page)
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        push.onPushMessageReceived(data)
+        assertEquals("no user, no notification", 0, notifications.allNotifications.size)
+        logIn()
+        push.onPushMessageReceived(data)
+        val notification = notifications.allNotifications.single()
+        assertEquals("New answer", shadowOf(notification).contentTitle)
+        val intent = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(Source.Notification, intent.getParcelableExtra<Source>(PushPresenter.DEEP_LINK_SOURCE))
+        // the push also refreshes the bell: the tab reloads, and the page bootstraps again
+        val engine = firstTabOrNull(activity)!!.engine
+        assertTrue(idleUntil { engine.internalBridgeJsInterface.webAppBootstrap.value == WebAppLoadingResult.Waiting })
+        engine.internalBridgeJsInterface.webAppBootstrapDone(null)
+        idleFor(300)
+        controller.newIntent(intent)
+        assertTrue(idleUntil { (shadowOf(engine.webView) as ShadowWebView).lastLoadedUrl == page })
+    }
+
+    @Test
+    fun theResetWebViewBroadcastRecreatesTheActivity() {
+        val controller = launchMain()
+        val activity = controller.get()
+        broadcast(activity, "com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED")
+        idleFor(500)
+        assertTrue(activity.isDestroyed)
+        assertNotSame(activity, controller.get())
+    }
+
+    @Test
+    fun theRefreshBroadcastReloadsTheTabsOnlyWhileVisible() {
+        val controller = launchMain()
+        val activity = controller.get()
+        playPage(activity, menuJson("Home", "Topics"))
+        val bridge = firstTabOrNull(activity)!!.engine.internalBridgeJsInterface
+        controller.pause().stop()
+        broadcast(activity, "com.salesforce.REFRESH_NOTIFICATION_BELL")
+        idleFor(500)
+        assertTrue(bridge.webAppBootstrap.value is WebAppLoadingResult.Done)
+        controller.start().resume()
+        broadcast(activity, "com.salesforce.REFRESH_NOTIFICATION_BELL")
+        assertTrue(idleUntil { bridge.webAppBootstrap.value == WebAppLoadingResult.Waiting })
+    }
+
+    @Test
+    fun userSwitchedRefreshesTheUserAndLogoutCompleteFinishesWithoutOne() {
+        val activity = launchMain().get()
+        playPage(activity, null)
+        logIn()
+        broadcast(activity, "com.salesforce.LOGOUT_COMPLETE")
+        idleFor(300)
+        assertFalse("another user is still logged in", activity.isFinishing)
+        GlobalServices.sdkManager.getUserAccountManager().clear()
+        broadcast(activity, "com.salesforce.USERSWITCHED")
+        assertTrue(idleUntil { activity.intent.getBooleanExtra("come.salesforce.REQUEST_POST_NOTIFICATION", false) })
+        assertFalse(GlobalServices.userManager.isLoggedIn.value)
+        broadcast(activity, "com.salesforce.LOGOUT_COMPLETE")
+        assertTrue(idleUntil { activity.isFinishing })
+    }
+}

@@ -1,0 +1,87 @@
+package com.obnerex.community.activity
+
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obnerex.community.*
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebSettings
+import org.robolectric.shadows.ShadowWebView
+
+/** The texts of the bars (snackbars) shown over the main screen. */
+fun barTexts(root: View): List<String> = when {
+    root is TextView && (root.id == com.google.android.material.R.id.snackbar_text || root.id == com.google.android.material.R.id.snackbar_action) ->
+        listOfNotNull(root.text.toString().takeIf { it.isNotEmpty() })
+    root is ViewGroup -> (0 until root.childCount).flatMap { barTexts(root.getChildAt(it)) }
+    else -> emptyList()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+
+    private val site = serveSite()
+
+    @After
+    fun stopSite() = site.shutdown()
+
+    private fun advance(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        idleFor(100)
+    }
+
+    @Test
+    fun loadsTheSiteAndDismissesTheSplash() {
+        val activity = launchMain().get()
+        assertEquals(View.VISIBLE, activity.binding.splash.visibility)
+        val webView = firstTabOrNull(activity)!!.engine.webView
+        assertTrue(idleUntil { (shadowOf(webView) as ShadowWebView).lastLoadedUrl?.startsWith(SITE) == true })
+        playPage(activity, null)
+        assertEquals(true, activity.viewModel.shouldShowContent.value)
+        assertEquals(View.GONE, activity.binding.splash.visibility)
+    }
+
+    @Test
+    fun withNoAnswerTheSplashWalksItsDelayTextsToNotLoaded() {
+        val activity = launchMain().get()
+        val bar = activity.binding.coordinator
+        val seen = listOf(3L, 3L, 4L, 5L, 5L).map { advance(it); barTexts(bar) }
+        assertEquals(listOf(
+            listOf("Loading…"), listOf("Still loading…"), listOf("This is taking longer than usual…"), listOf("Almost there…"),
+            listOf("The community is taking too long to load.", "Retry")), seen)
+        advance(11)
+        assertTrue(barTexts(bar).toString(), barTexts(bar).containsAll(listOf("The community couldn't be loaded.", "Retry")))
+        assertEquals(true, activity.viewModel.shouldShowContent.value)
+    }
+
+    @Test
+    fun offlineShowsTheOfflineTextWithRetry() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(false)
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val activity = launchMain().get()
+        advance(1)
+        assertEquals(listOf("You're offline. Check your connection and retry.", "Retry"), barTexts(activity.binding.coordinator))
+        assertEquals(View.VISIBLE, activity.binding.splash.visibility)
+    }
+
+    @Test
+    fun anOldWebViewShowsTheUpdateScreenWithItsVersion() {
+        ShadowWebSettings.setDefaultUserAgent(USER_AGENT.replace("Chrome/120", "Chrome/70"))
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        idleUntil { activity.binding.invalidWebkit.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.binding.invalidWebkit.visibility)
+        assertEquals(View.GONE, activity.binding.splash.visibility)
+        assertTrue(activity.binding.invalidWebkitText.text.toString(), activity.binding.invalidWebkitText.text.contains("(70)"))
+    }
+}

@@ -1,0 +1,164 @@
+package com.obnerex.community.nativenav
+
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import com.obnerex.community.SITE
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.model.ContentExperience
+import com.obnerex.community.idleFor
+import com.obnerex.community.idleUntil
+import com.obnerex.community.launchMain
+import com.obnerex.community.menuJson
+import com.obnerex.community.navigation.CommunityWebViewFragment
+import com.obnerex.community.navigation.NativeNavigationManager
+import com.obnerex.community.playPage
+import com.obnerex.community.serveSite
+import com.obnerex.community.service.AppServices
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Shows a tab as the bottom navigation does when the user taps it, and lets it settle. */
+private fun CommunitiesWebviewActivity.tap(id: Int) {
+    binding.bottomNavigation.selectedItemId = id
+    idleFor(300)
+}
+
+private val CommunitiesWebviewActivity.nav get() = nativeNavigationManager
+private val CommunitiesWebviewActivity.tabs get() = nav.navFragmentManager.fragments
+private fun CommunityWebViewFragment.lastUrl() = shadowOf(engine.webView).lastLoadedUrl
+
+@RunWith(RobolectricTestRunner::class)
+class NativeTabsTest {
+
+    @Test
+    fun menuBuildsTabsThatSwitchGoBackAndGoFullScreen() {
+        val site = serveSite()
+        val activity = launchMain().get()
+        val menu = menuJson("Home", "Topics", "Groups").dropLast(1) +
+            ""","branding":{"textColor":"#FF0000","textColorUnselected":"#00FF00","iconTintColor":"#0000FF"}}"""
+        playPage(activity, menu)
+        val bar = activity.binding.bottomNavigation
+        idleUntil { bar.menu.size() == 4 }
+        // the IdP's Log In tab follows the menu's three items
+        assertEquals(listOf("Home", "Topics", "Groups", "Log In"), (0 until 4).map { bar.menu.getItem(it).title.toString() })
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(ContentExperience.NativeNavigation, activity.viewModel.contentExperience.value)
+        val checked = intArrayOf(android.R.attr.state_checked)
+        assertEquals(Color.RED, bar.itemTextColor!!.getColorForState(checked, 0))
+        assertEquals(Color.GREEN, bar.itemTextColor!!.getColorForState(intArrayOf(), 0))
+        assertEquals(Color.BLUE, bar.itemIconTintList!!.getColorForState(checked, 0))
+        assertEquals(listOf("Home", "Topics", "Groups"), AppServices.mutableNativeNav.tabs.map { it.name })
+
+        val web = activity.tabs.filterIsInstance<CommunityWebViewFragment>()
+        activity.tap(1)
+        assertEquals(1, activity.nav.navFragmentManager.currentIdx)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), web.take(3).map { it.view!!.visibility })
+        assertEquals("${SITE}topics", web[1].lastUrl())
+        activity.tap(2)
+        assertEquals("${SITE}groups", web[2].lastUrl())
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), web.take(3).map { it.view!!.visibility })
+
+        // a record opens in the overflow tab, after the tabs
+        val navigator = activity.nav.tabNavigator2
+        activity.launch { navigator.openRecord(activity, "/s/detail/a1") }
+        idleFor(300)
+        assertEquals(4, activity.nav.navFragmentManager.currentIdx)
+        assertEquals(View.VISIBLE, web[3].view!!.visibility)
+        assertEquals("${SITE}detail/a1", web[3].lastUrl())
+
+        // back alternates between the last two tabs
+        activity.launch { navigator.onBack(activity) }
+        idleFor(100)
+        assertEquals(2, activity.nav.navFragmentManager.currentIdx)
+        assertEquals(View.VISIBLE, web[2].view!!.visibility)
+        activity.launch { navigator.onBack(activity) }
+        idleFor(100)
+        assertEquals(4, activity.nav.navFragmentManager.currentIdx)
+
+        // after a deep link back leaves the app
+        activity.nav.onNewIntent(Intent(Intent.ACTION_VIEW))
+        activity.launch { navigator.onBack(activity) }
+        idleFor(300)
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+
+        navigator.toggleFullScreen(activity)
+        idleFor(100)
+        assertEquals(View.GONE, bar.visibility)
+        assertEquals(View.GONE, activity.binding.toolbar.visibility)
+        site.shutdown()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NativeTabsRefreshTest {
+    @Test
+    fun refreshingBackgroundTabsReloadsEachTabsPage() {
+        val site = serveSite()
+        val activity = launchMain().get()
+        playPage(activity, menuJson("Home", "Topics", "Groups"))
+        idleUntil { activity.binding.bottomNavigation.menu.size() == 4 }
+        val web = activity.tabs.filterIsInstance<CommunityWebViewFragment>().take(3)
+        // each page bootstraps, then the user moves on within it
+        web.forEachIndexed { i, tab ->
+            tab.engine.internalBridgeJsInterface.webAppBootstrapDone(null)
+            shadowOf(tab.engine.webView).pushEntryToHistory("${SITE}page$i")
+        }
+        idleFor(300)
+        activity.sendBroadcast(Intent(NativeNavigationManager.ACTION_UPDATE_BACKGROUND_TABS).setPackage(activity.packageName))
+        idleFor(500)
+        assertEquals(listOf("${SITE}page0", "${SITE}page1", "${SITE}page2"), web.map { it.lastUrl() })
+        site.shutdown()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SingleWebViewTest {
+    @Test
+    fun noMenuGivesTheSingleWebView() {
+        val site = serveSite()
+        val activity = launchMain().get()
+        playPage(activity, null)
+        idleUntil { activity.nav.isReady() }
+        assertEquals(1, activity.tabs.size)
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        assertEquals(ContentExperience.SingleWebView, activity.viewModel.contentExperience.value)
+        site.shutdown()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MoreTabTest {
+    @Test
+    fun itemsBeyondTheBarGoToMoreWhoseListShowsTheirTabs() {
+        val site = serveSite()
+        val activity = launchMain().get()
+        playPage(activity, menuJson("Home", "Topics", "Groups", "Feed", "People", "Files", "Ideas", "Events", "Help"))
+        val bar = activity.binding.bottomNavigation
+        idleUntil { bar.menu.size() == bar.maxItemCount }
+        // four tabs (the IdP's at the last place before More), then More with the other six
+        assertEquals(listOf("Home", "Topics", "Groups", "Log In", "More"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
+        activity.tap(NativeNavigationManager.MORE_ITEM_ID)
+        assertEquals(View.VISIBLE, activity.binding.navigationMoreLayout.visibility)
+        val list = activity.binding.navigationMoreMenu
+        assertEquals(6, list.adapter!!.itemCount)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("People", row.findViewById<android.widget.TextView>(com.obnerex.community.R.id.native_nav_more_item_text).text)
+        row.performClick()
+        idleFor(300)
+        assertEquals(5, activity.nav.navFragmentManager.currentIdx)
+        assertEquals(View.GONE, activity.binding.navigationMoreLayout.visibility)
+        assertEquals("People", activity.binding.toolbar.title)
+        val people = activity.tabs[5] as CommunityWebViewFragment
+        assertEquals(View.VISIBLE, people.view!!.visibility)
+        assertEquals("${SITE}people", people.lastUrl())
+        site.shutdown()
+    }
+}

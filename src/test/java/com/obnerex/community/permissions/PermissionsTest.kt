@@ -1,0 +1,116 @@
+package com.obnerex.community.permissions
+
+import android.Manifest.permission.*
+import android.content.Context
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+import com.obnerex.community.*
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.model.PermissionUiAction
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.app.provideAlternativeIfEmpty
+import com.obnerex.community.prominentdisclosures.DisclosureSource
+import com.obnerex.community.service.PlayPubFacadeService
+import com.salesforce.obnerex.facade.api.*
+import com.salesforce.obnerex.facade.api.UserPermissionTypeCompat.*
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PermissionsTest {
+    private fun launch(mc: List<MarketingCloudPushCompat>, permissions: List<UserPermissionCompat>): CommunitiesWebviewActivity {
+        PlayPubFacadeService.replacement = null
+        val shipped = PlayPubFacadeService.facade
+        PlayPubFacadeService.replacement = object : FacadeCompat by shipped {
+            override val salesforcePush = SalesforcePushCompat(true, "sender")
+            override val marketingCloudPushes = mc
+            override val userPermissions = permissions
+        }
+        logIn()
+        return launchMain().get().also { playPage(it, null) }
+    }
+
+    /** The disclosure on screen, by its permission's code; null when none shows. */
+    private fun disclosed(activity: CommunitiesWebviewActivity): Int? {
+        idleFor(200)
+        val shown = activity.fragmentContainer.disclosures.view?.visibility == View.VISIBLE
+        return GlobalServices.prominentDisclosureManager.currentDisclosures.firstOrNull()?.permission?.code()?.takeIf { shown }
+    }
+
+    private fun press(activity: CommunitiesWebviewActivity, id: Int) =
+        activity.fragmentContainer.disclosures.requireView().findViewById<View>(id).performClick()
+
+    @Test fun afterLoginTheNotificationThenTheLocationAreDisclosedAskedAndAnswered() {
+        val site = serveSite()
+        val mc = MarketingCloudPushCompat("mcApp", "token", "sender", "http://localhost:8080/mc", "mid", true)
+        val activity = launch(listOf(mc), listOf(UserPermissionCompat(FINE_LOCATION, "en", "Finds events near you"),
+            UserPermissionCompat(BACKGROUND_LOCATION, "en", "")))
+        assertTrue(idleUntil { disclosed(activity) == 50000 })
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        press(activity, R.id.pdContinueButton)
+        assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(50000, arrayOf(POST_NOTIFICATIONS), intArrayOf(PERMISSION_GRANTED))
+        assertTrue(idleUntil { activity.viewModel.postNotificationsUiAction.value == PermissionUiAction.ShowGranted })
+        val prefs = activity.getSharedPreferences("marketing_cloud", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("pushEnabled", false))
+        assertEquals("mcApp", prefs.getString("appId", null))
+        // the location: coarse and fine, both told to go to Marketing Cloud too
+        assertEquals(40000, disclosed(activity))
+        val infos = GlobalServices.prominentDisclosureManager.currentDisclosures
+        assertEquals(listOf("Finds events near you", "Finds events near you"), infos.flatMap { it.usages })
+        assertTrue(infos.all { DisclosureSource.MARKETING_CLOUD in it.sources })
+        press(activity, R.id.pdContinueButton)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION) to 40000, asked.requestedPermissions.toList() to asked.requestCode)
+        // the location's answer ends its flow (the background location comes next), not the notification's
+        shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(40000, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        assertEquals(40001, disclosed(activity))
+        assertEquals(PermissionUiAction.ShowGranted, activity.viewModel.postNotificationsUiAction.value)
+        press(activity, R.id.pdSkipButton)
+        assertNull(disclosed(activity))
+        // geofence push once the location is held and the device's location settings answer
+        shadowOf(activity).callOnActivityResult(50400, 0, null)
+        assertTrue(idleUntil { prefs.getBoolean("geofenceEnabled", false) })
+        site.shutdown()
+    }
+
+    @Test fun aDeniedNotificationShowsAndWithoutLocationNothingMoreIsAsked() {
+        val site = serveSite()
+        val activity = launch(emptyList(), emptyList())
+        assertTrue(idleUntil { disclosed(activity) == 50000 })
+        press(activity, R.id.pdContinueButton)
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(50000, arrayOf(POST_NOTIFICATIONS), intArrayOf(PERMISSION_DENIED))
+        assertTrue(idleUntil { activity.viewModel.postNotificationsUiAction.value == PermissionUiAction.ShowDenied })
+        assertNull(disclosed(activity))
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
+        site.shutdown()
+    }
+
+    @Test fun locationRules() {
+        fun p(type: UserPermissionTypeCompat, text: String) = UserPermissionCompat(type, "en", text)
+        assertEquals(FINE_LOCATION, listOf(p(COARSE_LOCATION, ""), p(LOCATION, ""), p(FINE_LOCATION, "")).firstUnifiedLocationOrNull()?.type)
+        assertEquals(COARSE_LOCATION, listOf(p(LOCATION, ""), p(COARSE_LOCATION, "")).firstUnifiedLocationOrNull()?.type)
+        assertEquals(LOCATION, listOf(p(BACKGROUND_LOCATION, ""), p(LOCATION, "")).firstUnifiedLocationOrNull()?.type)
+        assertNull(listOf(p(BACKGROUND_LOCATION, "")).firstUnifiedLocationOrNull())
+        val all = listOf(p(LOCATION, "l"), p(FINE_LOCATION, "f"), p(COARSE_LOCATION, "c"))
+        assertEquals("c" to "f", all.coarseLocationUserPermissionUsageTextOrNull() to all.fineLocationUserPermissionUsageTextOrNull())
+        val legacy = listOf(p(COARSE_LOCATION, "c"), p(LOCATION, "l"))
+        assertEquals("c" to "l", legacy.coarseLocationUserPermissionUsageTextOrNull() to legacy.fineLocationUserPermissionUsageTextOrNull())
+        assertEquals("f", listOf(p(FINE_LOCATION, "f"), p(LOCATION, "l")).coarseLocationUserPermissionUsageTextOrNull())
+        assertNull(listOf(p(COARSE_LOCATION, "c")).fineLocationUserPermissionUsageTextOrNull())
+        // an empty description gives way to the Marketing Cloud or default text
+        val app = GlobalServices.application
+        assertEquals("x" to app.getString(R.string.pd_fine_location_usage_default),
+            "x".provideAlternativeIfEmpty(R.string.pd_fine_location_usage_default) to "".provideAlternativeIfEmpty(R.string.pd_fine_location_usage_default))
+        val usages = { mc: Boolean -> UnifiedLocationPermission(listOf(p(COARSE_LOCATION, "")), MutableLiveData(mc)).buildDisclosureInfo(app).flatMap { it.usages } }
+        assertEquals(listOf(app.getString(R.string.pd_coarse_location_usage_marketing_cloud)), usages(true))
+        assertEquals(listOf(app.getString(R.string.pd_coarse_location_usage_default)), usages(false))
+    }
+}

@@ -1,0 +1,65 @@
+package com.obnerex.community.webview
+
+import android.webkit.WebResourceResponse
+import android.webkit.WebViewClient
+import com.obnerex.community.*
+import com.obnerex.community.activity.CommunitiesLoginActivity
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.bridge.BridgeJsInterface
+import com.obnerex.community.bridge.OauthBridgeInterface
+import com.obnerex.community.service.AppServices
+import com.obnerex.community.service.toFeatureMap
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebSettings
+
+/** Job 7: the calls the page makes on the tab's bridges; the server error alert; a too old WebView. */
+@RunWith(RobolectricTestRunner::class)
+class BridgeTest {
+    @Test fun pageCallsOnTheBridgesAreAnswered() {
+        val site = serveSite()
+        val activity = launchMain().get()
+        playPage(activity, null)
+        val engine = firstTabOrNull(activity)!!.engine
+        val web = shadowOf(engine.webView)
+        val attributes = JSONObject(engine.internalBridgeJsInterface.deviceAttributes())
+        assertTrue(attributes.getLong("nativeLoadTime") >= 0)
+        assertTrue(attributes.getString("connectionType").isNotEmpty())
+        assertEquals(JSONObject(AppServices.features.toFeatureMap()).toString(),
+            JSONObject(engine.internalBridgeJsInterface.clientFeatures()).toString())
+
+        val shadow = shadowOf(activity)
+        fun started(): String? { idleFor(300); return shadow.nextStartedActivity?.component?.className }
+        while (shadow.nextStartedActivity != null) Unit
+        val cordova = web.getJavascriptInterface("_communityCordovaBridge") as OauthBridgeInterface
+        cordova.authenticate()
+        assertEquals(CommunitiesLoginActivity::class.java.name, started())
+        val bridge = web.getJavascriptInterface("_NativeBridge") as BridgeJsInterface
+        assertEquals("""{"ok":true}""", bridge.onAction("""{"type":"login"}"""))
+        assertEquals(CommunitiesLoginActivity::class.java.name, started())
+        assertEquals("""{"ok":false}""", bridge.onAction("""{"type":"fly"}"""))
+        bridge.onAction("""{"type":"navigateToExternalUri","uri":"http://localhost:8080/s/article/1"}""")
+        assertTrue(idleUntil { web.lastLoadedUrl == "http://localhost:8080/s/article/1" })
+
+        val client = engine.webviewClient as WebViewClient
+        client.onReceivedHttpError(engine.webView, null, WebResourceResponse("text/html", "utf-8", 500, "Error", null, null))
+        client.onPageFinished(engine.webView, SITE)
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+
+        logIn("tok123")
+        assertEquals("tok123", JSONObject(cordova.getAuthCredentials()).getString("accessToken"))
+        cordova.logoutCurrentUser()
+        assertTrue(idleUntil { GlobalServices.sdkManager.getUserAccountManager().currentUser == null })
+
+        ShadowWebSettings.setDefaultUserAgent(USER_AGENT.replace("Chrome/120", "Chrome/83"))
+        val old = CommunityWebViewEngine(activity, CommunityWebView(activity)).webkitManager
+        assertEquals(WebkitManager.Version.Invalid(84, 83), runBlocking { old.getVersion() })
+        site.shutdown()
+    }
+}
