@@ -183,8 +183,9 @@ class TabNavigator2(
         }
         showTab(activity, overflowIdx)
 
-        // If no fragment is current, the record is not opened.
-        val fragment = navFragmentManager.current() ?: return
+        // showTab returns before the index changes, so the record goes to the overflow fragment
+        // itself. Without one, the record is not opened.
+        val fragment = navFragmentManager.fragments.getOrNull(overflowIdx) as? CommunityWebViewFragment ?: return
         val communityRoot = URI(activity.getUnauthenticatedStartPage())
 
         fragment.openRecord(pageRef, communityRoot)

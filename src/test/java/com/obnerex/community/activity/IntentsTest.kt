@@ -6,6 +6,7 @@ import com.obnerex.community.*
 import com.obnerex.community.ailtn.WebAppLoadingResult
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.deeplink.Source
+import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.push.PushPresenter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,14 +77,15 @@ class IntentsTest {
         val controller = launchMain()
         val activity = controller.get()
         playPage(activity, menuJson("Home", "Topics"))
-        val bridge = firstTabOrNull(activity)!!.engine.internalBridgeJsInterface
+        val topics = shadowOf(activity.nativeNavigationManager.navFragmentManager.fragments
+            .filterIsInstance<CommunityWebViewFragment>()[1].engine.webView) as ShadowWebView
         controller.pause().stop()
         broadcast(activity, "com.salesforce.REFRESH_NOTIFICATION_BELL")
         idleFor(500)
-        assertTrue(bridge.webAppBootstrap.value is WebAppLoadingResult.Done)
-        controller.start().resume()
+        assertEquals(null, topics.lastLoadedUrl)
+        controller.start()
         broadcast(activity, "com.salesforce.REFRESH_NOTIFICATION_BELL")
-        assertTrue(idleUntil { bridge.webAppBootstrap.value == WebAppLoadingResult.Waiting })
+        assertTrue(idleUntil { topics.lastLoadedUrl == "http://localhost:8080/s/topics" })
     }
 
     @Test

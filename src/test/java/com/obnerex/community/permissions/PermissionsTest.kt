@@ -1,7 +1,10 @@
 package com.obnerex.community.permissions
 
 import android.Manifest.permission.*
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
@@ -45,6 +48,13 @@ class PermissionsTest {
     private fun press(activity: CommunitiesWebviewActivity, id: Int) =
         activity.fragmentContainer.disclosures.requireView().findViewById<View>(id).performClick()
 
+    /** The system's answer, as a device delivers it. */
+    private fun answer(activity: CommunitiesWebviewActivity, code: Int, names: Array<String>, vararg results: Int) {
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, data)
+    }
+
     @Test fun afterLoginTheNotificationThenTheLocationAreDisclosedAskedAndAnswered() {
         val site = serveSite()
         val mc = MarketingCloudPushCompat("mcApp", "token", "sender", "http://localhost:8080/mc", "mid", true)
@@ -54,7 +64,7 @@ class PermissionsTest {
         assertNull(shadowOf(activity).lastRequestedPermission)
         press(activity, R.id.pdContinueButton)
         assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(50000, arrayOf(POST_NOTIFICATIONS), intArrayOf(PERMISSION_GRANTED))
+        answer(activity, 50000, arrayOf(POST_NOTIFICATIONS), PERMISSION_GRANTED)
         assertTrue(idleUntil { activity.viewModel.postNotificationsUiAction.value == PermissionUiAction.ShowGranted })
         val prefs = activity.getSharedPreferences("marketing_cloud", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("pushEnabled", false))
@@ -69,7 +79,7 @@ class PermissionsTest {
         assertEquals(listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION) to 40000, asked.requestedPermissions.toList() to asked.requestCode)
         // the location's answer ends its flow (the background location comes next), not the notification's
         shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
-        activity.onRequestPermissionsResult(40000, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        answer(activity, 40000, asked.requestedPermissions, PERMISSION_GRANTED, PERMISSION_GRANTED)
         assertEquals(40001, disclosed(activity))
         assertEquals(PermissionUiAction.ShowGranted, activity.viewModel.postNotificationsUiAction.value)
         press(activity, R.id.pdSkipButton)
@@ -86,7 +96,7 @@ class PermissionsTest {
         assertTrue(idleUntil { disclosed(activity) == 50000 })
         press(activity, R.id.pdContinueButton)
         val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(50000, arrayOf(POST_NOTIFICATIONS), intArrayOf(PERMISSION_DENIED))
+        answer(activity, 50000, arrayOf(POST_NOTIFICATIONS), PERMISSION_DENIED)
         assertTrue(idleUntil { activity.viewModel.postNotificationsUiAction.value == PermissionUiAction.ShowDenied })
         assertNull(disclosed(activity))
         assertSame(asked, shadowOf(activity).lastRequestedPermission)

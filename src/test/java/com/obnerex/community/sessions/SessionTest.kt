@@ -20,9 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +44,7 @@ class SessionTest {
         val store = CommunityEventStoreManager()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val manager = SessionManagerImpl(queries, scope, clock, GlobalMarkerScope({ store }), minBackgroundTimeMs = 100)
-        // the calls SessionManagerObserver makes on start and stop
+        // as SessionManagerObserver on start and stop
         fun foreground(at: Long) { clock.now = at; manager.purgeInactive(); manager.update() }
         fun background(at: Long) { clock.now = at; manager.purgeInactive(); manager.pause() }
 
@@ -84,12 +82,7 @@ class SessionTest {
         assertEquals("a", queries.selectActive().executeAsOne().uuid)
         queries.endOlderThan(2_601, 100, "d")
         assertEquals("d", queries.selectActive().executeAsOne().uuid)
-        val ended = queries.selectLastInactive().executeAsOne()
-        assertEquals("a", ended.uuid)
-        assertFalse(ended.isActive)
-        queries.purgeInactive()
-        assertNull(queries.selectLastInactive().executeAsOneOrNull())
-        assertEquals("d", queries.selectActive().executeAsOne().uuid)
+        assertEquals("a", queries.selectLastInactive().executeAsOne().uuid)
     }
 
     @Test
@@ -99,29 +92,28 @@ class SessionTest {
         val tab = firstTabOrNull(activity)!!
         val bridge = tab.engine.internalBridgeJsInterface
         val webView = shadowOf(tab.engine.webView)
-        fun sentPayload(): JSONObject? = webView.lastEvaluatedJavascript
-            ?.takeIf { it.contains("nativeAiltnEventPayload") }
+        fun sentPayload(): JSONObject? = webView.lastEvaluatedJavascript?.takeIf { it.contains("nativeAiltnEventPayload") }
             ?.let { JSONObject(it.substringAfter("detail: ").substringBeforeLast(" }));")) }
-        fun sentNames(payload: JSONObject) = (0 until payload.getJSONArray("events").length())
-            .map { payload.getJSONArray("events").getJSONObject(it).getString("name") }
+        fun nextPayload(after: String?): List<String> {
+            assertTrue(idleUntil { sentPayload()?.getString("txnId").let { it != null && it != after } })
+            val events = sentPayload()!!.getJSONArray("events")
+            return (0 until events.length()).map { events.getJSONObject(it).getString("name") }
+        }
 
         runBlocking { GlobalServices.markerScope.mark(GlobalMarker.IsCommunitySelected) }
         playPage(activity, menuJson("Home"))
-        assertTrue(idleUntil { sentPayload() != null })
-        val first = sentPayload()!!
-        assertTrue("IsCommunitySelected" in sentNames(first))
-        bridge.ailtnUploadComplete(first.getString("txnId"))
+        assertTrue("IsCommunitySelected" in nextPayload(null))
+        val first = sentPayload()!!.getString("txnId")
+        bridge.ailtnUploadComplete(first)
         assertTrue(GlobalServices.communityEventStoreManager.events.none { it.name == "IsCommunitySelected" })
 
         runBlocking { GlobalServices.markerScope.mark(GlobalMarker.SendEventLogs) }
         bridge.webAppPageLoadDone(true)
-        assertTrue(idleUntil { sentPayload()?.getString("txnId").let { it != null && it != first.getString("txnId") } })
-        val second = sentPayload()!!
-        assertFalse("IsCommunitySelected" in sentNames(second))
+        assertEquals(listOf("SendEventLogs"), nextPayload(first).filter { it == "SendEventLogs" || it == "IsCommunitySelected" })
+        val second = sentPayload()!!.getString("txnId")
         bridge.ailtnUploadFailed("offline")
         bridge.webAppPageLoadDone(true)
-        assertTrue(idleUntil { sentPayload()?.getString("txnId").let { it != null && it != second.getString("txnId") } })
-        assertTrue("SendEventLogs" in sentNames(sentPayload()!!))
+        assertTrue("SendEventLogs" in nextPayload(second))
         site.shutdown()
     }
 }

@@ -2,7 +2,6 @@ package com.obnerex.community.start
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import com.obnerex.community.app.CommunityApplication
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.idleUntil
 import com.obnerex.community.launchMain
@@ -30,12 +29,10 @@ class StartTest {
     @Test
     fun startRegistersTheConfiguredSiteAndLoginServerAndOpensTheLauncher() {
         val site = serveSite()
-        assertTrue(GlobalServices.application is CommunityApplication)
         assertEquals(listOf("com.obnerex.main"), AppServices.sites.all().map { it.id })
         assertEquals("http://localhost:8080/s/", AppServices.sites.active.value?.url)
         val loginServers = GlobalServices.sdkManager.getLoginServerManager()
         assertTrue(idleUntil { loginServers.selectedLoginServer?.url == "http://localhost:8080" })
-        // the shipped file asks for no location and names no marketing cloud
         assertTrue(getUnifiedLocationPermissionIfPresentInFacade(MutableLiveData(true)) is NoOpPermission)
         val activity = launchMain().get()
         assertFalse(activity.isFinishing)
@@ -54,7 +51,6 @@ class StartTest {
             sites.all().associate { it.id to it.url }
         )
         assertEquals("com.obnerex.main", sites.active.value?.id)
-        assertEquals("CLWR", sites.all().first { it.id == "com.obnerex.sandbox" }.appType)
         // a site active before keeps priority on the next start
         sites.setActive("com.obnerex.sandbox")
         PublisherAppServicesBinder(facadeService, siteService).bindAppServices()

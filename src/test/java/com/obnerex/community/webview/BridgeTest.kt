@@ -29,8 +29,7 @@ class BridgeTest {
         val engine = firstTabOrNull(activity)!!.engine
         val web = shadowOf(engine.webView)
         val attributes = JSONObject(engine.internalBridgeJsInterface.deviceAttributes())
-        assertTrue(attributes.getLong("nativeLoadTime") >= 0)
-        assertTrue(attributes.getString("connectionType").isNotEmpty())
+        assertTrue(attributes.getLong("nativeLoadTime") >= 0 && attributes.getString("connectionType").isNotEmpty())
         assertEquals(JSONObject(AppServices.features.toFeatureMap()).toString(),
             JSONObject(engine.internalBridgeJsInterface.clientFeatures()).toString())
 

@@ -17,13 +17,12 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 5: the tab's WebView and the class of each URL it is about to open. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingTest {
+    private fun noAccount() = GlobalServices.sdkManager.getUserAccountManager().currentUser == null
+
     @Test fun eachClassOfUrlGoesWhereItsClassSays() {
         var status = 200
         var checks = 0
-        val site = serveSite {
-            if (it.path == "/services/oauth2/userinfo") { checks++; MockResponse().setResponseCode(status) }
-            else MockResponse().setBody("<html>Community</html>")
-        }
+        val site = serveSite { if (it.path == "/services/oauth2/userinfo") checks++; MockResponse().setResponseCode(status) }
         val activity = launchMain().get()
         playPage(activity, null)
         val engine = firstTabOrNull(activity)!!.engine
@@ -55,12 +54,12 @@ class RoutingTest {
         idleFor(5_100) // the access check's answer is shared for 5 s
         status = 401
         route(frontdoor)
-        assertTrue(idleUntil { GlobalServices.sdkManager.getUserAccountManager().currentUser == null })
+        assertTrue(idleUntil { noAccount() })
         assertEquals(2, checks)
 
         logIn()
         route("http://localhost:8080/secur/logout.jsp")
-        assertTrue(idleUntil { GlobalServices.sdkManager.getUserAccountManager().currentUser == null })
+        assertTrue(idleUntil { noAccount() })
         site.shutdown()
     }
 }
