@@ -9,8 +9,7 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.obnerex.community.*
 import com.obnerex.community.service.PlayPubVersionUpdateService
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,7 @@ class FilesAndUpdateTest {
     fun stopSite() = site.shutdown()
 
     @Test
-    fun aDownloadShowsItsNoticeAndOneOfTheSiteAsksAGuestToLogIn() {
+    fun downloadShowsItsNoticeOneOfTheSiteAsksAGuestToLogIn() {
         val activity = launchMain().get()
         playPage(activity, null)
         val listener = (shadowOf(firstTabOrNull(activity)!!.engine.webView) as ShadowWebView).downloadListener
@@ -39,7 +38,7 @@ class FilesAndUpdateTest {
     }
 
     @Test
-    fun theFileChooserResultReachesTheChooserThatAsked() {
+    fun fileChooserResultReachesTheChooserThatAsked() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = launchMain().get()
         playPage(activity, null)
@@ -48,14 +47,14 @@ class FilesAndUpdateTest {
         engine.webChromeClient.onShowFileChooser(engine.webView, { chosen = it }, null)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1523, request.requestCode)
-        val file = Uri.parse("content://media/external/file/7")
+        val file = Uri.parse("content://media/7")
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(file))
         assertTrue(idleUntil { chosen != null })
         assertEquals(listOf(file), chosen!!.toList())
     }
 
     @Test
-    fun anOfferedUpdateIsCheckedAfterBootstrapRequestedAndResumed() {
+    fun offeredUpdateIsCheckedAfterBootstrapRequestedAndResumed() {
         val requests = mutableListOf<Int>()
         val store = object : FakeAppUpdateManager(RuntimeEnvironment.getApplication()) {
             override fun startUpdateFlowForResult(info: AppUpdateInfo, type: Int, activity: Activity, requestCode: Int): Boolean {
@@ -67,12 +66,11 @@ class FilesAndUpdateTest {
         PlayPubVersionUpdateService.appUpdateManager = store
         val controller = launchMain()
         idleFor(300)
-        assertEquals("not before the page has bootstrapped", emptyList<Int>(), requests)
+        assertEquals("not before bootstrap", emptyList<Int>(), requests)
         playPage(controller.get(), null)
         assertTrue(idleUntil { store.isImmediateFlowVisible })
         assertEquals(listOf(67892), requests)
-        store.userAcceptsUpdate()
-        store.downloadStarts()
+        store.userAcceptsUpdate(); store.downloadStarts()
         controller.pause().resume()
         assertTrue(idleUntil { requests.size == 2 })
     }

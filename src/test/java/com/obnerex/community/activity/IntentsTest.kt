@@ -10,10 +10,7 @@ import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.push.PushPresenter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +22,8 @@ class IntentsTest {
 
     private val site = serveSite()
 
-
     private fun broadcast(activity: CommunitiesWebviewActivity, action: String) =
-        activity.sendBroadcast(Intent(action).setPackage(activity.packageName))
+        activity.sendBroadcast(Intent("com.salesforce.$action").setPackage(activity.packageName))
 
     @After
     fun asGuestWithoutSite() {
@@ -37,16 +33,15 @@ class IntentsTest {
     }
 
     @Test
-    fun aPushMessageShowsANotificationWhoseDeepLinkOpensItsPage() {
-        val controller = launchMain()
-        val activity = controller.get()
+    fun pushShowsANotificationWhoseDeepLinkOpensItsPage() {
+        val controller = launchMain(); val activity = controller.get()
         playPage(activity, null)
         val push = GlobalServices.sdkManager.pushNotificationReceiver!!
-        val page = "http://localhost:8080/s/question/0D5000000000001"
-        val data = mapOf("title" to "New answer", "body" to "Someone answered", "url" to page)
+        val page = "http://localhost:8080/s/question/0D5"
+        val data = mapOf("title" to "New answer", "url" to page)
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         push.onPushMessageReceived(data)
-        assertEquals("no user, no notification", 0, notifications.allNotifications.size)
+        assertEquals("none without a user", 0, notifications.allNotifications.size)
         logIn()
         push.onPushMessageReceived(data)
         val notification = notifications.allNotifications.single()
@@ -54,53 +49,51 @@ class IntentsTest {
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(Source.Notification, intent.getParcelableExtra<Source>(PushPresenter.DEEP_LINK_SOURCE))
         // the push also refreshes the bell: the tab reloads, and the page bootstraps again
-        val engine = firstTabOrNull(activity)!!.engine
-        assertTrue(idleUntil { engine.internalBridgeJsInterface.webAppBootstrap.value == WebAppLoadingResult.Waiting })
-        engine.internalBridgeJsInterface.webAppBootstrapDone(null)
+        val engine = firstTabOrNull(activity)!!.engine; val bridge = engine.internalBridgeJsInterface
+        assertTrue(idleUntil { bridge.webAppBootstrap.value == WebAppLoadingResult.Waiting })
+        bridge.webAppBootstrapDone(null)
         idleFor(300)
         controller.newIntent(intent)
         assertTrue(idleUntil { (shadowOf(engine.webView) as ShadowWebView).lastLoadedUrl == page })
     }
 
     @Test
-    fun theResetWebViewBroadcastRecreatesTheActivity() {
-        val controller = launchMain()
-        val activity = controller.get()
-        broadcast(activity, "com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED")
+    fun resetWebViewRecreatesTheActivity() {
+        val controller = launchMain(); val activity = controller.get()
+        broadcast(activity, "ACTION_RESET_WEBVIEW_IF_NEEDED")
         idleFor(500)
         assertTrue(activity.isDestroyed)
         assertNotSame(activity, controller.get())
     }
 
     @Test
-    fun theRefreshBroadcastReloadsTheTabsOnlyWhileVisible() {
-        val controller = launchMain()
-        val activity = controller.get()
+    fun refreshBellReloadsTheTabsOnlyWhileVisible() {
+        val controller = launchMain(); val activity = controller.get()
         playPage(activity, menuJson("Home", "Topics"))
         val topics = shadowOf(activity.nativeNavigationManager.navFragmentManager.fragments
             .filterIsInstance<CommunityWebViewFragment>()[1].engine.webView) as ShadowWebView
         controller.pause().stop()
-        broadcast(activity, "com.salesforce.REFRESH_NOTIFICATION_BELL")
+        broadcast(activity, "REFRESH_NOTIFICATION_BELL")
         idleFor(500)
         assertEquals(null, topics.lastLoadedUrl)
         controller.start()
-        broadcast(activity, "com.salesforce.REFRESH_NOTIFICATION_BELL")
+        broadcast(activity, "REFRESH_NOTIFICATION_BELL")
         assertTrue(idleUntil { topics.lastLoadedUrl == "http://localhost:8080/s/topics" })
     }
 
     @Test
-    fun userSwitchedRefreshesTheUserAndLogoutCompleteFinishesWithoutOne() {
+    fun userSwitchedRefreshesTheUserLogoutCompleteFinishesWithoutOne() {
         val activity = launchMain().get()
         playPage(activity, null)
         logIn()
-        broadcast(activity, "com.salesforce.LOGOUT_COMPLETE")
+        broadcast(activity, "LOGOUT_COMPLETE")
         idleFor(300)
-        assertFalse("another user is still logged in", activity.isFinishing)
+        assertFalse("a user is still logged in", activity.isFinishing)
         GlobalServices.sdkManager.getUserAccountManager().clear()
-        broadcast(activity, "com.salesforce.USERSWITCHED")
+        broadcast(activity, "USERSWITCHED")
         assertTrue(idleUntil { activity.intent.getBooleanExtra("come.salesforce.REQUEST_POST_NOTIFICATION", false) })
         assertFalse(GlobalServices.userManager.isLoggedIn.value)
-        broadcast(activity, "com.salesforce.LOGOUT_COMPLETE")
+        broadcast(activity, "LOGOUT_COMPLETE")
         assertTrue(idleUntil { activity.isFinishing })
     }
 }

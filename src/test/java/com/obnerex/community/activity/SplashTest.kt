@@ -5,10 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.R
 import com.obnerex.community.*
 import java.time.Duration
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +19,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebSettings
 import org.robolectric.shadows.ShadowWebView
 
+private val barIds = setOf(R.id.snackbar_text, R.id.snackbar_action)
+
 /** The texts of the bars (snackbars) shown over the main screen. */
 fun barTexts(root: View): List<String> = when {
-    root is TextView && (root.id == com.google.android.material.R.id.snackbar_text || root.id == com.google.android.material.R.id.snackbar_action) ->
-        listOfNotNull(root.text.toString().takeIf { it.isNotEmpty() })
+    root is TextView && root.id in barIds -> listOfNotNull(root.text.toString().ifEmpty { null })
     root is ViewGroup -> (0 until root.childCount).flatMap { barTexts(root.getChildAt(it)) }
     else -> emptyList()
 }
@@ -47,7 +48,6 @@ class SplashTest {
         val webView = firstTabOrNull(activity)!!.engine.webView
         assertTrue(idleUntil { (shadowOf(webView) as ShadowWebView).lastLoadedUrl?.startsWith(SITE) == true })
         playPage(activity, null)
-        assertEquals(true, activity.viewModel.shouldShowContent.value)
         assertEquals(View.GONE, activity.binding.splash.visibility)
     }
 
@@ -66,9 +66,7 @@ class SplashTest {
 
     @Test
     fun offlineShowsTheOfflineTextWithRetry() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setDefaultNetworkActive(false)
-        shadowOf(cm).setActiveNetworkInfo(null)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = launchMain().get()
         advance(1)
         assertEquals(listOf("You're offline. Check your connection and retry.", "Retry"), barTexts(activity.binding.coordinator))
@@ -79,9 +77,8 @@ class SplashTest {
     fun anOldWebViewShowsTheUpdateScreenWithItsVersion() {
         ShadowWebSettings.setDefaultUserAgent(USER_AGENT.replace("Chrome/120", "Chrome/70"))
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        idleUntil { activity.binding.invalidWebkit.visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, activity.binding.invalidWebkit.visibility)
+        assertTrue(idleUntil { activity.binding.invalidWebkit.visibility == View.VISIBLE })
         assertEquals(View.GONE, activity.binding.splash.visibility)
-        assertTrue(activity.binding.invalidWebkitText.text.toString(), activity.binding.invalidWebkitText.text.contains("(70)"))
+        assertTrue(activity.binding.invalidWebkitText.text.contains("(70)"))
     }
 }

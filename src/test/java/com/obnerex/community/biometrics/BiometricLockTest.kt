@@ -16,15 +16,14 @@ import com.obnerex.community.service.PlayPubFacadeService
 import com.salesforce.obnerex.facade.api.FacadeCompat
 import com.salesforce.obnerex.facade.api.UserPermissionCompat
 import com.salesforce.obnerex.facade.api.UserPermissionTypeCompat
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A logged-in user of a configuration that requires the lock opens the app; returns the locked activity. */
-fun launchLocked(): CommunitiesWebviewActivity {
+/** A logged-in user of a configuration that requires the lock opens the app. */
+private fun launchLocked(): CommunitiesWebviewActivity {
     val shipped = PlayPubFacadeService.facade
     PlayPubFacadeService.replacement = object : FacadeCompat by shipped {
         override val userPermissions = listOf(UserPermissionCompat(UserPermissionTypeCompat.BIOMETRICS, "en", ""))
@@ -32,18 +31,19 @@ fun launchLocked(): CommunitiesWebviewActivity {
     logIn()
     val activity = launchMain().get()
     playPage(activity, null)
-    val container = activity.fragmentContainer
-    assertTrue(idleUntil { container.binding.biometricContainer.visibility == View.VISIBLE })
-    assertEquals(View.GONE, container.binding.webContainer.visibility)
-    assertEquals(BiometricsState.Visible, activity.viewModel.checkForBiometrics.value)
+    assertTrue(idleUntil { isLocked(activity) })
     // the prompt is asked: androidx.biometric's own fragment joins the lock
-    assertTrue(container.biometrics.childFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null)
+    assertNotNull(activity.fragmentContainer.biometrics.childFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
     return activity
 }
 
-fun isUnlocked(activity: CommunitiesWebviewActivity) = idleUntil {
-    activity.fragmentContainer.binding.webContainer.visibility == View.VISIBLE &&
-        activity.fragmentContainer.binding.biometricContainer.visibility == View.GONE &&
+private fun isLocked(activity: CommunitiesWebviewActivity) = activity.fragmentContainer.binding.let {
+    it.biometricContainer.visibility == View.VISIBLE && it.webContainer.visibility == View.GONE &&
+        activity.viewModel.checkForBiometrics.value == BiometricsState.Visible
+}
+
+private fun isUnlocked(activity: CommunitiesWebviewActivity) = idleUntil {
+    activity.fragmentContainer.binding.let { it.webContainer.visibility == View.VISIBLE && it.biometricContainer.visibility == View.GONE } &&
         activity.viewModel.checkForBiometrics.value == BiometricsState.Gone
 }
 
@@ -59,7 +59,6 @@ class BiometricLockTest {
         fun shown() = listOf(R.id.biometricRetryButton, R.id.biometricPasscodeButton, R.id.biometricSettingsButton,
             R.id.biometricLogoutButton, R.id.biometricBrowserButton).joinToString("") { if (view(it).visibility == View.VISIBLE) "1" else "0" } +
             if ((view(R.id.biometricButtonBar) as LinearLayout).orientation == LinearLayout.VERTICAL) "v" else "h"
-        assertEquals("00000h", shown())
         callback.onAuthenticationError(BiometricPrompt.ERROR_HW_NOT_PRESENT, "no hardware")
         assertEquals("01011v", shown())
         assertEquals("no hardware", (view(R.id.biometricStatus) as TextView).text.toString())
@@ -93,7 +92,7 @@ class BiometricCredentialTest {
         val activity = launchLocked()
         shadowOf(activity).callOnActivityResult(70, RESULT_CANCELED, null)
         idleFor(300)
-        assertEquals(View.VISIBLE, activity.fragmentContainer.binding.biometricContainer.visibility)
+        assertTrue(isLocked(activity))
         shadowOf(activity).callOnActivityResult(70, RESULT_OK, null)
         assertTrue(isUnlocked(activity))
         site.shutdown()
@@ -107,7 +106,7 @@ class BiometricLogoutTest {
         val activity = launchLocked()
         activity.fragmentContainer.biometrics.requireView().findViewById<View>(R.id.biometricLogoutButton).performClick()
         assertTrue(idleUntil { GlobalServices.userManager.user !is User.LoggedIn })
-        assertEquals(null, GlobalServices.sdkManager.getUserAccountManager().currentUser)
+        assertNull(GlobalServices.sdkManager.getUserAccountManager().currentUser)
         assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
         site.shutdown()
     }

@@ -15,6 +15,7 @@ import com.obnerex.community.navigation.NativeNavigationManager
 import com.obnerex.community.playPage
 import com.obnerex.community.serveSite
 import com.obnerex.community.service.AppServices
+import java.net.URI
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +82,15 @@ class NativeTabsTest {
         idleFor(100)
         assertEquals(4, activity.nav.navFragmentManager.currentIdx)
 
+        // a link shows the tab that holds it, any other page shows in the overflow tab
+        activity.nav.show(activity, URI("${SITE}topics/?x=1"))
+        idleFor(300)
+        assertEquals(1, activity.nav.navFragmentManager.currentIdx)
+        activity.nav.show(activity, URI("${SITE}other"))
+        idleFor(300)
+        assertEquals(4, activity.nav.navFragmentManager.currentIdx)
+        assertEquals("${SITE}other", web[3].lastUrl())
+
         // after a deep link back leaves the app
         activity.nav.onNewIntent(Intent(Intent.ACTION_VIEW))
         activity.launch { navigator.onBack(activity) }
@@ -110,7 +120,7 @@ class NativeTabsRefreshTest {
             shadowOf(tab.engine.webView).pushEntryToHistory("${SITE}page$i")
         }
         idleFor(300)
-        activity.sendBroadcast(Intent(NativeNavigationManager.ACTION_UPDATE_BACKGROUND_TABS).setPackage(activity.packageName))
+        activity.fragmentContainer.reloadCommunityTabs()
         idleFor(500)
         assertEquals(listOf("${SITE}page0", "${SITE}page1", "${SITE}page2"), web.map { it.lastUrl() })
         site.shutdown()

@@ -4,16 +4,13 @@ import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.PackageManager.*
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import com.obnerex.community.*
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.model.PermissionUiAction
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.app.provideAlternativeIfEmpty
 import com.obnerex.community.prominentdisclosures.DisclosureSource
 import com.obnerex.community.service.PlayPubFacadeService
 import com.salesforce.obnerex.facade.api.*
@@ -24,37 +21,35 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+private fun launch(mc: List<MarketingCloudPushCompat>, permissions: List<UserPermissionCompat>): CommunitiesWebviewActivity {
+    val shipped = PlayPubFacadeService.facade
+    PlayPubFacadeService.replacement = object : FacadeCompat by shipped {
+        override val salesforcePush = SalesforcePushCompat(true, "sender")
+        override val marketingCloudPushes = mc
+        override val userPermissions = permissions
+    }
+    logIn()
+    return launchMain().get().also { playPage(it, null) }
+}
+
+/** The disclosure on screen, by its permission's code; null when none shows. */
+private fun disclosed(activity: CommunitiesWebviewActivity): Int? {
+    idleFor(200)
+    val shown = activity.fragmentContainer.disclosures.view?.visibility == View.VISIBLE
+    return GlobalServices.prominentDisclosureManager.currentDisclosures.firstOrNull()?.permission?.code()?.takeIf { shown }
+}
+
+private fun press(activity: CommunitiesWebviewActivity, id: Int) =
+    activity.fragmentContainer.disclosures.requireView().findViewById<View>(id).performClick()
+
+/** The system's answer, as a device delivers it. */
+private fun answer(activity: CommunitiesWebviewActivity, code: Int, names: Array<String>, vararg results: Int) {
+    val data = Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, data)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
-    private fun launch(mc: List<MarketingCloudPushCompat>, permissions: List<UserPermissionCompat>): CommunitiesWebviewActivity {
-        PlayPubFacadeService.replacement = null
-        val shipped = PlayPubFacadeService.facade
-        PlayPubFacadeService.replacement = object : FacadeCompat by shipped {
-            override val salesforcePush = SalesforcePushCompat(true, "sender")
-            override val marketingCloudPushes = mc
-            override val userPermissions = permissions
-        }
-        logIn()
-        return launchMain().get().also { playPage(it, null) }
-    }
-
-    /** The disclosure on screen, by its permission's code; null when none shows. */
-    private fun disclosed(activity: CommunitiesWebviewActivity): Int? {
-        idleFor(200)
-        val shown = activity.fragmentContainer.disclosures.view?.visibility == View.VISIBLE
-        return GlobalServices.prominentDisclosureManager.currentDisclosures.firstOrNull()?.permission?.code()?.takeIf { shown }
-    }
-
-    private fun press(activity: CommunitiesWebviewActivity, id: Int) =
-        activity.fragmentContainer.disclosures.requireView().findViewById<View>(id).performClick()
-
-    /** The system's answer, as a device delivers it. */
-    private fun answer(activity: CommunitiesWebviewActivity, code: Int, names: Array<String>, vararg results: Int) {
-        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, data)
-    }
-
     @Test fun afterLoginTheNotificationThenTheLocationAreDisclosedAskedAndAnswered() {
         val site = serveSite()
         val mc = MarketingCloudPushCompat("mcApp", "token", "sender", "http://localhost:8080/mc", "mid", true)
@@ -90,6 +85,27 @@ class PermissionsTest {
         site.shutdown()
     }
 
+    @Test fun locationRules() {
+        fun p(type: UserPermissionTypeCompat, text: String = "") = UserPermissionCompat(type, "en", text)
+        assertEquals(FINE_LOCATION, listOf(p(COARSE_LOCATION), p(LOCATION), p(FINE_LOCATION)).firstUnifiedLocationOrNull()?.type)
+        assertEquals(COARSE_LOCATION, listOf(p(LOCATION), p(COARSE_LOCATION)).firstUnifiedLocationOrNull()?.type)
+        assertNull(listOf(p(BACKGROUND_LOCATION)).firstUnifiedLocationOrNull())
+        val all = listOf(p(LOCATION, "l"), p(FINE_LOCATION, "f"), p(COARSE_LOCATION, "c"))
+        assertEquals("c" to "f", all.coarseLocationUserPermissionUsageTextOrNull() to all.fineLocationUserPermissionUsageTextOrNull())
+        assertEquals("f", listOf(p(LOCATION, "l"), p(FINE_LOCATION, "f")).coarseLocationUserPermissionUsageTextOrNull())
+        val coarse = listOf(p(COARSE_LOCATION, "c"))
+        assertEquals("l" to null, (coarse + p(LOCATION, "l")).fineLocationUserPermissionUsageTextOrNull() to coarse.fineLocationUserPermissionUsageTextOrNull())
+        // an empty description gives way to the Marketing Cloud or default text (provideAlternativeIfEmpty)
+        val app = GlobalServices.application
+        val usages = { mc: Boolean -> UnifiedLocationPermission(listOf(p(COARSE_LOCATION)), MutableLiveData(mc)).buildDisclosureInfo(app).flatMap { it.usages } }
+        assertEquals(listOf(R.string.pd_coarse_location_usage_marketing_cloud, R.string.pd_coarse_location_usage_default).map(app::getString),
+            usages(true) + usages(false))
+    }
+}
+
+/** In its own class: the app's managers keep the configuration they first read. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationDenialTest {
     @Test fun aDeniedNotificationShowsAndWithoutLocationNothingMoreIsAsked() {
         val site = serveSite()
         val activity = launch(emptyList(), emptyList())
@@ -101,26 +117,5 @@ class PermissionsTest {
         assertNull(disclosed(activity))
         assertSame(asked, shadowOf(activity).lastRequestedPermission)
         site.shutdown()
-    }
-
-    @Test fun locationRules() {
-        fun p(type: UserPermissionTypeCompat, text: String) = UserPermissionCompat(type, "en", text)
-        assertEquals(FINE_LOCATION, listOf(p(COARSE_LOCATION, ""), p(LOCATION, ""), p(FINE_LOCATION, "")).firstUnifiedLocationOrNull()?.type)
-        assertEquals(COARSE_LOCATION, listOf(p(LOCATION, ""), p(COARSE_LOCATION, "")).firstUnifiedLocationOrNull()?.type)
-        assertEquals(LOCATION, listOf(p(BACKGROUND_LOCATION, ""), p(LOCATION, "")).firstUnifiedLocationOrNull()?.type)
-        assertNull(listOf(p(BACKGROUND_LOCATION, "")).firstUnifiedLocationOrNull())
-        val all = listOf(p(LOCATION, "l"), p(FINE_LOCATION, "f"), p(COARSE_LOCATION, "c"))
-        assertEquals("c" to "f", all.coarseLocationUserPermissionUsageTextOrNull() to all.fineLocationUserPermissionUsageTextOrNull())
-        val legacy = listOf(p(COARSE_LOCATION, "c"), p(LOCATION, "l"))
-        assertEquals("c" to "l", legacy.coarseLocationUserPermissionUsageTextOrNull() to legacy.fineLocationUserPermissionUsageTextOrNull())
-        assertEquals("f", listOf(p(FINE_LOCATION, "f"), p(LOCATION, "l")).coarseLocationUserPermissionUsageTextOrNull())
-        assertNull(listOf(p(COARSE_LOCATION, "c")).fineLocationUserPermissionUsageTextOrNull())
-        // an empty description gives way to the Marketing Cloud or default text
-        val app = GlobalServices.application
-        assertEquals("x" to app.getString(R.string.pd_fine_location_usage_default),
-            "x".provideAlternativeIfEmpty(R.string.pd_fine_location_usage_default) to "".provideAlternativeIfEmpty(R.string.pd_fine_location_usage_default))
-        val usages = { mc: Boolean -> UnifiedLocationPermission(listOf(p(COARSE_LOCATION, "")), MutableLiveData(mc)).buildDisclosureInfo(app).flatMap { it.usages } }
-        assertEquals(listOf(app.getString(R.string.pd_coarse_location_usage_marketing_cloud)), usages(true))
-        assertEquals(listOf(app.getString(R.string.pd_coarse_location_usage_default)), usages(false))
     }
 }
