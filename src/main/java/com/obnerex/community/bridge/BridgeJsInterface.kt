@@ -7,7 +7,8 @@ import com.obnerex.community.interfaces.JsInterface
 import kotlinx.coroutines.launch
 
 /**
- * Takes the [Action]s the page sends: log in, or open a URI outside the community.
+ * Takes the [Action]s the page sends: log in, open a URI outside the community, open a record in
+ * the overflow tab, toggle full screen, or reload the tabs.
  */
 class BridgeJsInterface(private val activity: CommunitiesWebviewActivity) : JsInterface {
     override val jsName: String = "_NativeBridge"
@@ -26,6 +27,9 @@ class BridgeJsInterface(private val activity: CommunitiesWebviewActivity) : JsIn
             when (action) {
                 Action.Login -> BridgeJsInterfaceOnActionOk3(activity)
                 is Action.NavigateToExternalUri -> BridgeJsInterfaceOnActionOk4(activity, action)
+                is Action.OpenRecord -> activity.nativeNavigationManager.tabNavigator2.openRecord(activity, action.pageRef)
+                Action.ToggleFullScreen -> activity.nativeNavigationManager.tabNavigator2.toggleFullScreen(activity)
+                Action.ReloadTabs -> activity.fragmentContainer.reloadCommunityTabs()
             }
         }
         return """{"ok":true}"""

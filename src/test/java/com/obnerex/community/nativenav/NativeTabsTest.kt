@@ -33,6 +33,9 @@ private fun CommunitiesWebviewActivity.tap(id: Int) {
 private val CommunitiesWebviewActivity.nav get() = nativeNavigationManager
 private val CommunitiesWebviewActivity.tabs get() = nav.navFragmentManager.fragments
 private fun CommunityWebViewFragment.lastUrl() = shadowOf(engine.webView).lastLoadedUrl
+/** Sends a bridge action as the shown page does. */
+private fun CommunitiesWebviewActivity.action(json: String) =
+    (tabs[nav.navFragmentManager.currentIdx] as CommunityWebViewFragment).engine.bridgeJsInterface.onAction(json)
 
 @RunWith(RobolectricTestRunner::class)
 class NativeTabsTest {
@@ -64,10 +67,15 @@ class NativeTabsTest {
         activity.tap(2)
         assertEquals("${SITE}groups", web[2].lastUrl())
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), web.take(3).map { it.view!!.visibility })
+        // reselecting a tab the user has moved on in takes it back to its page
+        web[2].engine.internalBridgeJsInterface.webAppBootstrapDone(null)
+        web[2].engine.webView.loadUrl("${SITE}groups/g1")
+        activity.tap(2)
+        assertEquals("${SITE}groups", web[2].lastUrl())
 
         // a record opens in the overflow tab, after the tabs
         val navigator = activity.nav.tabNavigator2
-        activity.launch { navigator.openRecord(activity, "/s/detail/a1") }
+        activity.action("""{"type":"openRecord","pageRef":"/s/detail/a1"}""")
         idleFor(300)
         assertEquals(4, activity.nav.navFragmentManager.currentIdx)
         assertEquals(View.VISIBLE, web[3].view!!.visibility)
@@ -97,7 +105,7 @@ class NativeTabsTest {
         idleFor(300)
         assertTrue(shadowOf(activity).isTaskMovedToBack)
 
-        navigator.toggleFullScreen(activity)
+        activity.action("""{"type":"toggleFullScreen"}""")
         idleFor(100)
         assertEquals(View.GONE, bar.visibility)
         assertEquals(View.GONE, activity.binding.toolbar.visibility)
@@ -120,7 +128,7 @@ class NativeTabsRefreshTest {
             shadowOf(tab.engine.webView).pushEntryToHistory("${SITE}page$i")
         }
         idleFor(300)
-        activity.fragmentContainer.reloadCommunityTabs()
+        activity.action("""{"type":"reloadTabs"}""")
         idleFor(500)
         assertEquals(listOf("${SITE}page0", "${SITE}page1", "${SITE}page2"), web.map { it.lastUrl() })
         site.shutdown()
