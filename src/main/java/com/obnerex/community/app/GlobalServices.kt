@@ -36,23 +36,23 @@ import kotlinx.coroutines.launch
  * [application] and [sdkManager] at start.
  */
 object GlobalServices {
-    lateinit var application: Application // lead
-    lateinit var sdkManager: CommunitySDKManager // lead (created by the Application class)
+    lateinit var application: Application
+    lateinit var sdkManager: CommunitySDKManager
 
-    val facade: FacadeCompat get() = AppServices.facade // A
-    val logger: Logger get() = AppServices.logger // B
-    val markerScope: MarkerScope<GlobalMarker> get() = AppServices.markerScope // B
-    val sessionManager: SessionManager by lazy { SessionManagerImpl(PlayPubServices.database.sessionQueries, AppScope, AndroidTime(), markerScope) } // B
-    val communityEventStoreManager: CommunityEventStoreManager by lazy { CommunityEventStoreManager() } // B
-    val userManager: CommunityUserManager by lazy { CommunityUserManager(logger) } // H
-    val cookieSetAndBroadcast: DedupeJob<Boolean, Context> by lazy { cookieSetAndBroadcastJob() } // H
-    val networkCacheManager: NavigationMemoryManager by lazy { NavigationMemoryManager() } // D
-    val uriMemoryManager: NavigationMemoryManager get() = networkCacheManager // D
-    val accessFaultManager: AccessFaultManager by lazy { AccessFaultManager(userManager, logger) } // D
-    val deepLinkManager: DeepLinkManager by lazy { DeepLinkManager(facade) } // C
-    val biometrics: BiometricsManager by lazy { BiometricsManager(facade, PlayPubServices.database.sessionQueries, logger) } // F
-    val prominentDisclosureManager: ProminentDisclosureManager by lazy { ProminentDisclosureManager() } // F
-    val marketingCloudManager: MarketingCloudManager by lazy { MarketingCloudManager(application, facade, logger) } // F
+    val facade: FacadeCompat get() = AppServices.facade
+    val logger: Logger get() = AppServices.logger
+    val markerScope: MarkerScope<GlobalMarker> get() = AppServices.markerScope
+    val sessionManager: SessionManager by lazy { SessionManagerImpl(PlayPubServices.database.sessionQueries, AppScope, AndroidTime(), markerScope) }
+    val communityEventStoreManager: CommunityEventStoreManager by lazy { CommunityEventStoreManager() }
+    val userManager: CommunityUserManager by lazy { CommunityUserManager(logger) }
+    val cookieSetAndBroadcast: DedupeJob<Boolean, Context> by lazy { cookieSetAndBroadcastJob() }
+    val networkCacheManager: NavigationMemoryManager by lazy { NavigationMemoryManager() }
+    val uriMemoryManager: NavigationMemoryManager get() = networkCacheManager
+    val accessFaultManager: AccessFaultManager by lazy { AccessFaultManager(userManager, logger) }
+    val deepLinkManager: DeepLinkManager by lazy { DeepLinkManager(facade) }
+    val biometrics: BiometricsManager by lazy { BiometricsManager(facade, PlayPubServices.database.sessionQueries, logger) }
+    val prominentDisclosureManager: ProminentDisclosureManager by lazy { ProminentDisclosureManager() }
+    val marketingCloudManager: MarketingCloudManager by lazy { MarketingCloudManager(application, facade, logger) }
 
     /**
      * Runs [block] on the app's scope, so it outlives the activity that asked for it.
@@ -60,11 +60,13 @@ object GlobalServices {
     fun globalLaunch(block: suspend CoroutineScope.() -> Unit): Job = AppScope.launch(block = block)
 
     /**
-     * Opens the main activity, on [uri] when one is given.
+     * Opens the main activity, on [uri] when one is given. A running main activity restarts, so
+     * that its pages load with the new session.
      */
     fun startMainActivity(context: Context, uri: URI?) {
         val intent = Intent(context, CommunitiesWebviewActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            .putExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", true)
         uri?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it.toString()) }
         context.startActivity(intent)
     }

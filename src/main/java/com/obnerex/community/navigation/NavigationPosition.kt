@@ -10,6 +10,6 @@ interface NavigationPosition {
     /** The shown tab's fragment; null before the tabs are built. */
     suspend fun current(): Fragment?
 
-    /** The origin tab's fragment, once its first load has finished. */
+    /** The origin tab's fragment, once it is created. */
     suspend fun first(): CommunityWebViewFragment
 }

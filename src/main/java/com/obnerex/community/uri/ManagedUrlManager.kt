@@ -66,8 +66,12 @@ class ManagedUrlManager(
         internal fun matches(pattern: String, uri: URI): Boolean {
             if (pattern.isBlank()) return false
             val body = pattern.split("*").joinToString(".*") { Regex.escape(it) }
-            return Regex("^$body", RegexOption.IGNORE_CASE).containsMatchIn(uri.toString()) ||
+            // A pattern with a scheme is a URL prefix; one without is a host.
+            return if (pattern.contains("://")) {
+                Regex("^$body", RegexOption.IGNORE_CASE).containsMatchIn(uri.toString())
+            } else {
                 uri.host?.let { Regex(body, RegexOption.IGNORE_CASE).matches(it) } == true
+            }
         }
     }
 }

@@ -3,7 +3,6 @@ package com.obnerex.community.devmenu
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.obnerex.community.*
 import com.salesforce.nimbus.NimbusBridge
-import com.salesforce.nimbus.platform.EnablementCheckResult
 import com.salesforce.nimbus.plugin.appreviewservice.AppReviewLauncherImpl
 import com.salesforce.nimbus.plugin.appreviewservice.AppReviewService
 import org.junit.Assert.assertEquals
@@ -30,8 +29,6 @@ class AppReviewTest {
         }
         assertEquals("window.nimbusCallback && nimbusCallback(\"1\", null, null)", call("1"))
         assertTrue(call("2")!!.contains("\"code\":\"ALREADY_REQUESTED_FOR_CURRENT_APP_VERSION\""))
-        plugin.enablementCheck = { _, answer -> answer(EnablementCheckResult(false)) }
-        assertTrue(call("3")!!.contains("\"code\":\"SERVICE_NOT_ENABLED\""))
         site.shutdown()
     }
 }

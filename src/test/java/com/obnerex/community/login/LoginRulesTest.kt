@@ -45,6 +45,10 @@ class LoginRulesTest {
         assertNull(CookieManager.getInstance().getCookie(url))
         assertTrue(setSidCookies(ReducedUserAccount("tok", url, mapOf("cookie-clientSrc" to "1.2.3.4"))))
         assertEquals("clientSrc=1.2.3.4", CookieManager.getInstance().getCookie(url))
+        val full = mapOf("sidCookieName" to "sid", "cookie-clientSrc" to "1.2.3.4", "cookie-sid_Client" to null)
+        assertTrue(setSidCookies(ReducedUserAccount("tok", "http://acme.example.com/s/", full)))
+        for (site in listOf("http://acme.example.com/s/", "https://acme.example.com/"))
+            assertEquals("sid=tok; clientSrc=1.2.3.4", CookieManager.getInstance().getCookie(site))
         // The host entry: the community's origin; an unparsable URL stands for itself, none gives none
         assertEquals("https://c.example.com", ReducedUserAccount("tok", url, keys).getHost())
         assertEquals("not a url", ReducedUserAccount("tok", "not a url", keys).getHost())

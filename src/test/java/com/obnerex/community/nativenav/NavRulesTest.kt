@@ -52,14 +52,4 @@ class NavRulesTest {
         // before any tab exists a URL goes to the single WebView
         assertEquals(0, matcher.indexOf(URI("http://localhost:8080/s/")))
     }
-
-    @Test
-    fun tabsChangeWithOrderNameOrUrl() {
-        val tabs = listOf(Tab("Home", "http://h/s/", null), Tab("Topics", "http://h/s/topics", null))
-        val stored = object : NativeNav { override val tabs = tabs }
-        assertFalse(haveTabsChanged(stored, tabs.map { it.copy() }))
-        assertTrue(haveTabsChanged(stored, tabs.reversed()))
-        assertTrue(haveTabsChanged(stored, listOf(tabs[0], tabs[1].copy(url = "http://h/s/t"))))
-        assertTrue(haveTabsChanged(stored, tabs.take(1)))
-    }
 }

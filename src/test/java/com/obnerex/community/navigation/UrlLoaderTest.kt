@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 
-/** UrlLoader2Impl's loads by mode and state, through a real WebViewUrlLoader; the sid cookies. */
+/** UrlLoader2Impl's loads by mode and state, through a real WebViewUrlLoader. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class UrlLoaderTest {
@@ -65,15 +65,5 @@ class UrlLoaderTest {
         run { loader.reset() }
         load(Location)
         assertEquals(6, loads.size)
-    }
-
-    @Test fun sidCookiesAreSetOnlyFromAFullAccount() {
-        val values = mapOf("sidCookieName" to "sid", "cookie-clientSrc" to "1.2.3.4", "cookie-sid_Client" to null)
-        fun set(token: String?, url: String?, values: Map<String, String?>) = run { setSidCookies(ReducedUserAccount(token, url, values)) }
-        assertFalse(set(null, SITE, values) || set("tok", null, values) || set("tok", SITE, mapOf("other" to "x")))
-        assertNull(CookieManager.getInstance().getCookie(SITE))
-        assertTrue(set("tok", "http://acme.example.com/s/", values))
-        for (url in listOf("http://acme.example.com/s/", "https://acme.example.com/"))
-            assertEquals("sid=tok; clientSrc=1.2.3.4", CookieManager.getInstance().getCookie(url))
     }
 }

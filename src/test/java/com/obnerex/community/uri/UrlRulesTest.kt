@@ -31,6 +31,7 @@ class UrlRulesTest {
             "https://shop.example.com/cart" to "SharedCookie",
             "https://help.example.com/docs/1" to "WithinApp",
             "https://a.maps.example.com/" to "External",
+            "https://example.org/?next=https://a.maps.example.com" to "ExternalBrowser",
             "$F/s/print/1" to "ExternalBrowser",
             "https://video.example.com/v" to "InAppBrowser",
             "$F/s/topics" to "WithinApp",

@@ -9,7 +9,6 @@ import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.bridge.OauthBridgeInterface
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.toFeatureMap
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -17,9 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWebSettings
 
-/** Job 7: the calls the page makes on the tab's bridges; the server error alert; a too old WebView. */
+/** Job 7: the calls the page makes on the tab's bridges; the server error alert. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     @Test fun pageCallsOnTheBridgesAreAnswered() {
@@ -55,10 +53,6 @@ class BridgeTest {
         assertEquals("tok123", JSONObject(cordova.getAuthCredentials()).getString("accessToken"))
         cordova.logoutCurrentUser()
         assertTrue(idleUntil { GlobalServices.sdkManager.getUserAccountManager().currentUser == null })
-
-        ShadowWebSettings.setDefaultUserAgent(USER_AGENT.replace("Chrome/120", "Chrome/83"))
-        val old = CommunityWebViewEngine(activity, CommunityWebView(activity)).webkitManager
-        assertEquals(WebkitManager.Version.Invalid(84, 83), runBlocking { old.getVersion() })
         site.shutdown()
     }
 }

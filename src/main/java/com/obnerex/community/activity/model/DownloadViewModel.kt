@@ -18,7 +18,8 @@ import java.net.URI
 
 /**
  * Receives the WebView's downloads: a file of the site that needs a user asks for login, any other
- * is handed to the system download manager with the WebView's cookies.
+ * is handed to the system download manager with the WebView's cookies. The WebView calls it on the
+ * main thread.
  */
 class DownloadViewModel(application: Application) : AndroidViewModel(application), DownloadListener {
 
@@ -33,7 +34,9 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val isSiteFile = siteHost != null && Uri.parse(url).host.equals(siteHost, ignoreCase = true)
         if (isSiteFile && GlobalServices.userManager.user !is User.LoggedIn) {
             GlobalServices.logger.i("A download from the site needs a logged-in user")
-            mutableShouldPromptForLogin.postValue(true)
+            mutableShouldPromptForLogin.value = true
+            // One-off: cleared once delivered, so that a recreated activity does not see it again.
+            mutableShouldPromptForLogin.value = false
             return
         }
 
@@ -49,6 +52,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val downloadManager = getApplication<Application>().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         downloadManager.enqueue(request)
         GlobalServices.logger.i("Download of $fileName started")
-        mutableHasDownloadStarted.postValue(true)
+        mutableHasDownloadStarted.value = true
+        mutableHasDownloadStarted.value = false
     }
 }
