@@ -98,12 +98,9 @@ open class SalesforceSDKManager(
         )
 
     /**
-     * The developer menu's entries, by title.
+     * The developer menu's entries, by title: the stand-in adds none of its own.
      */
-    open fun getDevActions(frontActivity: Activity?): LinkedHashMap<String, DevActionHandler> =
-        linkedMapOf("Logout" to object : DevActionHandler {
-            override fun onSelected() = logout(frontActivity)
-        })
+    open fun getDevActions(frontActivity: Activity?): LinkedHashMap<String, DevActionHandler> = linkedMapOf()
 
     open fun getDevSupportInfos(): List<String> = listOf("User agent", userAgent)
 

@@ -10,17 +10,13 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.Logger
 import com.obnerex.community.model.User
 import com.salesforce.obnerex.facade.api.FacadeCompat
+import com.salesforce.obnerex.facade.api.UserPermissionTypeCompat
 import com.squareup.sqldelight.runtime.coroutines.asFlow
 import com.squareup.sqldelight.runtime.coroutines.mapToOneOrNull
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-
-/**
- * The configuration's permission entry that turns the biometric lock on.
- */
-const val BIOMETRICS_PERMISSION_KEY = "biometrics"
 
 /**
  * Decides when the biometric lock covers the app: the configuration lists the biometrics
@@ -37,7 +33,7 @@ class BiometricsManager(
     private var enrollmentDialog: AlertDialog? = null
 
     private val isLockRequired: Boolean
-        get() = facade.userPermissions.any { it.type.key == BIOMETRICS_PERMISSION_KEY } &&
+        get() = facade.userPermissions.any { it.type == UserPermissionTypeCompat.BIOMETRICS } &&
             GlobalServices.userManager.user is User.LoggedIn
 
     /**

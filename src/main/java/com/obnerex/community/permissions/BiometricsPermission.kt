@@ -3,10 +3,10 @@ package com.obnerex.community.permissions
 import android.Manifest
 import android.content.Context
 import com.obnerex.community.R
-import com.obnerex.community.biometrics.BIOMETRICS_PERMISSION_KEY
 import com.obnerex.community.prominentdisclosures.DisclosureInfo
 import com.obnerex.community.service.AppServices
 import com.salesforce.obnerex.facade.api.UserPermissionCompat
+import com.salesforce.obnerex.facade.api.UserPermissionTypeCompat
 
 /**
  * Implementation of [BaseStandardPermission]. Wraps USE_BIOMETRIC, an install-time permission, so it
@@ -22,7 +22,7 @@ class BiometricsPermission : BaseStandardPermission() {
     override val displayName: Int = R.string.biometrics_permission
 
     override fun facadeType(): UserPermissionCompat? =
-        AppServices.facade.userPermissions.firstOrNull { it.type.key == BIOMETRICS_PERMISSION_KEY }
+        AppServices.facade.userPermissions.firstOrNull { it.type == UserPermissionTypeCompat.BIOMETRICS }
 
     override fun buildDisclosureInfo(context: Context): List<DisclosureInfo> = emptyList()
 

@@ -8,6 +8,7 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.deeplink.Source
 import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.push.PushPresenter
+import com.salesforce.androidsdk.push.PushMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
@@ -36,14 +37,13 @@ class IntentsTest {
     fun pushShowsANotificationWhoseDeepLinkOpensItsPage() {
         val controller = launchMain(); val activity = controller.get()
         playPage(activity, null)
-        val push = GlobalServices.sdkManager.pushNotificationReceiver!!
         val page = "http://localhost:8080/s/question/0D5"
         val data = mapOf("title" to "New answer", "url" to page)
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
-        push.onPushMessageReceived(data)
+        PushMessaging.onMessageReceived(data)
         assertEquals("none without a user", 0, notifications.allNotifications.size)
         logIn()
-        push.onPushMessageReceived(data)
+        PushMessaging.onMessageReceived(data)
         val notification = notifications.allNotifications.single()
         assertEquals("New answer", shadowOf(notification).contentTitle)
         val intent = shadowOf(notification.contentIntent).savedIntent
