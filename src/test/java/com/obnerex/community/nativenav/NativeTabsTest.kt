@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import com.obnerex.community.SITE
+import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.model.ContentExperience
 import com.obnerex.community.idleFor
@@ -72,6 +73,15 @@ class NativeTabsTest {
         web[2].engine.webView.loadUrl("${SITE}groups/g1")
         activity.tap(2)
         assertEquals("${SITE}groups", web[2].lastUrl())
+
+        // the IdP's tab shows its button, which opens the login
+        activity.tap(3)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE), activity.tabs.take(4).map { it.view!!.visibility })
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        activity.tabs[3].view!!.performClick()
+        idleFor(300)
+        assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        activity.tap(2)
 
         // a record opens in the overflow tab, after the tabs
         val navigator = activity.nav.tabNavigator2
