@@ -1,6 +1,8 @@
 package com.obnerex.community.service
 
 import com.obnerex.community.logging.LoggerService
+import com.obnerex.community.sdk.AuthConfigService
+import com.obnerex.community.update.VersionUpdateService
 
 /**
  * A single object that serves every service interface by delegating each one to its PlayPub

@@ -3,12 +3,7 @@ package com.obnerex.community.service
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.update.VersionUpdateService as UpdateVersionUpdateService
-
-/**
- * PlayPubServices names the service interface from this package.
- */
-typealias VersionUpdateService = UpdateVersionUpdateService
+import com.obnerex.community.update.VersionUpdateService
 
 /**
  * The Play store's app-update client, created on first use; a run may set another client (such as

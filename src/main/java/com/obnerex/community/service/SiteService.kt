@@ -3,12 +3,12 @@ package com.obnerex.community.service
 import android.content.Context
 import android.content.SharedPreferences
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.json.mapper
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 
 /**
  * A community the app can show. [hasSlashS] tells that [url] ends in the site's "/s/" path;
@@ -51,7 +51,6 @@ interface SiteService {
  * The sites and the active site's id, kept in SharedPreferences so they outlive the process.
  */
 class PreferenceSites(private val preferences: SharedPreferences) : MutableSites {
-    private val json = Json { ignoreUnknownKeys = true }
     private val serializer = ListSerializer(Site.serializer())
     private val state = MutableStateFlow(load().let { sites -> sites.firstOrNull { it.id == activeId() } })
 
@@ -63,7 +62,7 @@ class PreferenceSites(private val preferences: SharedPreferences) : MutableSites
     override fun upsert(id: String, hostUrl: String, siteRoot: Boolean, active: Boolean, appType: String) {
         val site = Site(id = id, url = hostUrl, hasSlashS = siteRoot, appType = appType)
         val sites = load().filterNot { it.id == id } + site
-        preferences.edit().putString(KEY_SITES, json.encodeToString(serializer, sites)).apply()
+        preferences.edit().putString(KEY_SITES, mapper.encodeToString(serializer, sites)).apply()
         if (active) {
             setActive(id)
         } else if (activeId() == id) {
@@ -88,7 +87,7 @@ class PreferenceSites(private val preferences: SharedPreferences) : MutableSites
     private fun activeId(): String? = preferences.getString(KEY_ACTIVE, null)
 
     private fun load(): List<Site> =
-        preferences.getString(KEY_SITES, null)?.let { json.decodeFromString(serializer, it) } ?: emptyList()
+        preferences.getString(KEY_SITES, null)?.let { mapper.decodeFromString(serializer, it) } ?: emptyList()
 
     private companion object {
         const val KEY_SITES = "sites"

@@ -7,8 +7,6 @@ import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.bridge.OauthBridgeInterface
-import com.obnerex.community.service.AppServices
-import com.obnerex.community.service.toFeatureMap
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -28,7 +26,8 @@ class BridgeTest {
         val web = shadowOf(engine.webView)
         val attributes = JSONObject(engine.internalBridgeJsInterface.deviceAttributes())
         assertTrue(attributes.getLong("nativeLoadTime") >= 0 && attributes.getString("connectionType").isNotEmpty())
-        assertEquals(JSONObject(AppServices.features.toFeatureMap()).toString(),
+        // facade.yaml turns none of them on
+        assertEquals(JSONObject("""{"nativeBrowserAuthentication":false,"deepLinks":false,"marketingCloudPush":false,"salesforcePush":false,"multiAppSso":false}""").toString(),
             JSONObject(engine.internalBridgeJsInterface.clientFeatures()).toString())
 
         val shadow = shadowOf(activity)
