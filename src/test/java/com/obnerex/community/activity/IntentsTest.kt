@@ -70,6 +70,7 @@ class IntentsTest {
     fun refreshBellReloadsTheTabsOnlyWhileVisible() {
         val controller = launchMain(); val activity = controller.get()
         playPage(activity, menuJson("Home", "Topics"))
+        assertTrue(idleUntil { activity.binding.bottomNavigation.menu.size() == 3 })
         val topics = shadowOf(activity.nativeNavigationManager.navFragmentManager.fragments
             .filterIsInstance<CommunityWebViewFragment>()[1].engine.webView) as ShadowWebView
         controller.pause().stop()
