@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.repeatOnLifecycle
 import com.mobilecommunities.facade.extensions.isPlayground
@@ -558,6 +559,8 @@ class CommunitiesWebviewActivity : AppCompatActivity(),
         // Runs on the calling thread and blocks it until navigation has handled the user switch,
         // so that finishes before super tears the activity down.
         runBlocking { nativeNavigationManager.onUserSwitched(this@CommunitiesWebviewActivity) }
+        // The view model outlives the activity: the new one waits for its own pre-check.
+        viewModel.isPreloadCheckSuccessful = MutableLiveData()
         super.recreate()
     }
 

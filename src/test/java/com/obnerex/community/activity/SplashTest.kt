@@ -7,7 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.R
 import com.obnerex.community.*
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.faultcheck.AccessFaultManager
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
@@ -31,10 +36,19 @@ fun barTexts(root: View): List<String> = when {
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
 
-    private val site = serveSite()
+    private var userInfoStatus = 200
+    private val site = serveSite {
+        // the API answers the access check after a while, as over a network
+        if (it.path == "/services/oauth2/userinfo") MockResponse().setResponseCode(userInfoStatus).setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        else MockResponse().setBody("<html>Community</html>")
+    }
 
     @After
-    fun stopSite() = site.shutdown()
+    fun stopSite() {
+        site.shutdown()
+        GlobalServices.sdkManager.getUserAccountManager().clear()
+        runBlocking { GlobalServices.userManager.refresh() }
+    }
 
     private fun advance(seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -80,5 +94,21 @@ class SplashTest {
         assertTrue(idleUntil { activity.binding.invalidWebkit.visibility == View.VISIBLE })
         assertEquals(View.GONE, activity.binding.splash.visibility)
         assertTrue(activity.binding.invalidWebkitText.text.contains("(70)"))
+    }
+
+    @Test
+    fun aFailedPrecheckOffersRetryWhichChecksAgain() {
+        userInfoStatus = 403
+        logIn()
+        val controller = launchMain()
+        val retry = listOf("Something went wrong. Please retry.", "Retry")
+        assertTrue(idleUntil { barTexts(controller.get().binding.coordinator) == retry })
+        userInfoStatus = 200
+        idleFor(AccessFaultManager.STALE_MS + 100)
+        val failed = controller.get()
+        failed.binding.coordinator.findViewById<View>(R.id.snackbar_action).performClick()
+        assertTrue(idleUntil { controller.get() !== failed && firstTabOrNull(controller.get()) != null })
+        playPage(controller.get(), null)
+        assertEquals(View.GONE, controller.get().binding.splash.visibility)
     }
 }

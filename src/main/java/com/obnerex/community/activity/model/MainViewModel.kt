@@ -32,7 +32,7 @@ class MainViewModel : ViewModel() {
      */
     val shouldShowContent: LiveData<Boolean> = Transformations.map(experience) { it == Experience.SplashDismissed }
 
-    val isPreloadCheckSuccessful: MutableLiveData<Boolean> = MutableLiveData()
+    var isPreloadCheckSuccessful: MutableLiveData<Boolean> = MutableLiveData()
 
     /**
      * True when the current tab needs a user and none is logged in.
