@@ -51,6 +51,12 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
     return done()
 }
 
+/** Asserts that [actual] comes to equal [expected] while the main looper runs (background work included). */
+fun <T> assertSoon(expected: T, actual: () -> T) {
+    idleUntil { actual() == expected }
+    org.junit.Assert.assertEquals(expected, actual())
+}
+
 /** Runs the main looper for [ms] of real time (background work included). */
 fun idleFor(ms: Long) {
     idleUntil(ms) { false }

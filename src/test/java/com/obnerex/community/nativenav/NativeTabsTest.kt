@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import com.obnerex.community.SITE
+import com.obnerex.community.assertSoon
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.model.ContentExperience
@@ -49,9 +50,8 @@ class NativeTabsTest {
             ""","branding":{"textColor":"#FF0000","textColorUnselected":"#00FF00","iconTintColor":"#0000FF"}}"""
         playPage(activity, menu)
         val bar = activity.binding.bottomNavigation
-        idleUntil { bar.menu.size() == 4 }
         // the IdP's Log In tab follows the menu's three items
-        assertEquals(listOf("Home", "Topics", "Groups", "Log In"), (0 until 4).map { bar.menu.getItem(it).title.toString() })
+        assertSoon(listOf("Home", "Topics", "Groups", "Log In")) { (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() } }
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(ContentExperience.NativeNavigation, activity.viewModel.contentExperience.value)
         val checked = intArrayOf(android.R.attr.state_checked)
@@ -64,60 +64,52 @@ class NativeTabsTest {
         activity.tap(1)
         assertEquals(1, activity.nav.navFragmentManager.currentIdx)
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), web.take(3).map { it.view!!.visibility })
-        assertEquals("${SITE}topics", web[1].lastUrl())
+        assertSoon("${SITE}topics") { web[1].lastUrl() }
         activity.tap(2)
-        assertEquals("${SITE}groups", web[2].lastUrl())
+        assertSoon("${SITE}groups") { web[2].lastUrl() }
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), web.take(3).map { it.view!!.visibility })
         // reselecting a tab the user has moved on in takes it back to its page
         web[2].engine.internalBridgeJsInterface.webAppBootstrapDone(null)
         web[2].engine.webView.loadUrl("${SITE}groups/g1")
         activity.tap(2)
-        assertEquals("${SITE}groups", web[2].lastUrl())
+        assertSoon("${SITE}groups") { web[2].lastUrl() }
 
         // the IdP's tab shows its button, which opens the login
         activity.tap(3)
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE), activity.tabs.take(4).map { it.view!!.visibility })
         while (shadowOf(activity).nextStartedActivity != null) Unit
         activity.tabs[3].view!!.performClick()
-        idleFor(300)
-        assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        assertTrue(idleUntil { shadowOf(activity).nextStartedActivity?.component?.className == CommunitiesLoginActivity::class.java.name })
         activity.tap(2)
 
         // a record opens in the overflow tab, after the tabs
         val navigator = activity.nav.tabNavigator2
         activity.action("""{"type":"openRecord","pageRef":"/s/detail/a1"}""")
-        idleFor(300)
-        assertEquals(4, activity.nav.navFragmentManager.currentIdx)
+        assertSoon(4) { activity.nav.navFragmentManager.currentIdx }
         assertEquals(View.VISIBLE, web[3].view!!.visibility)
-        assertEquals("${SITE}detail/a1", web[3].lastUrl())
+        assertSoon("${SITE}detail/a1") { web[3].lastUrl() }
 
         // back alternates between the last two tabs
         activity.launch { navigator.onBack(activity) }
-        idleFor(100)
-        assertEquals(2, activity.nav.navFragmentManager.currentIdx)
+        assertSoon(2) { activity.nav.navFragmentManager.currentIdx }
         assertEquals(View.VISIBLE, web[2].view!!.visibility)
         activity.launch { navigator.onBack(activity) }
-        idleFor(100)
-        assertEquals(4, activity.nav.navFragmentManager.currentIdx)
+        assertSoon(4) { activity.nav.navFragmentManager.currentIdx }
 
         // a link shows the tab that holds it, any other page shows in the overflow tab
         activity.nav.show(activity, URI("${SITE}topics/?x=1"))
-        idleFor(300)
-        assertEquals(1, activity.nav.navFragmentManager.currentIdx)
+        assertSoon(1) { activity.nav.navFragmentManager.currentIdx }
         activity.nav.show(activity, URI("${SITE}other"))
-        idleFor(300)
-        assertEquals(4, activity.nav.navFragmentManager.currentIdx)
-        assertEquals("${SITE}other", web[3].lastUrl())
+        assertSoon(4) { activity.nav.navFragmentManager.currentIdx }
+        assertSoon("${SITE}other") { web[3].lastUrl() }
 
         // after a deep link back leaves the app
         activity.nav.onNewIntent(Intent(Intent.ACTION_VIEW))
         activity.launch { navigator.onBack(activity) }
-        idleFor(300)
-        assertTrue(shadowOf(activity).isTaskMovedToBack)
+        assertTrue(idleUntil { shadowOf(activity).isTaskMovedToBack })
 
         activity.action("""{"type":"toggleFullScreen"}""")
-        idleFor(100)
-        assertEquals(View.GONE, bar.visibility)
+        assertSoon(View.GONE) { bar.visibility }
         assertEquals(View.GONE, activity.binding.toolbar.visibility)
         site.shutdown()
     }
@@ -130,7 +122,7 @@ class NativeTabsRefreshTest {
         val site = serveSite()
         val activity = launchMain().get()
         playPage(activity, menuJson("Home", "Topics", "Groups"))
-        idleUntil { activity.binding.bottomNavigation.menu.size() == 4 }
+        assertTrue(idleUntil { activity.binding.bottomNavigation.menu.size() == 4 })
         val web = activity.tabs.filterIsInstance<CommunityWebViewFragment>().take(3)
         // each page bootstraps, then the user moves on within it
         web.forEachIndexed { i, tab ->
@@ -139,8 +131,7 @@ class NativeTabsRefreshTest {
         }
         idleFor(300)
         activity.action("""{"type":"reloadTabs"}""")
-        idleFor(500)
-        assertEquals(listOf("${SITE}page0", "${SITE}page1", "${SITE}page2"), web.map { it.lastUrl() })
+        assertSoon(listOf("${SITE}page0", "${SITE}page1", "${SITE}page2")) { web.map { it.lastUrl() } }
         site.shutdown()
     }
 }
@@ -152,7 +143,7 @@ class SingleWebViewTest {
         val site = serveSite()
         val activity = launchMain().get()
         playPage(activity, null)
-        idleUntil { activity.nav.isReady() }
+        assertTrue(idleUntil { activity.nav.isReady() })
         assertEquals(1, activity.tabs.size)
         assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
         assertEquals(ContentExperience.SingleWebView, activity.viewModel.contentExperience.value)
@@ -168,9 +159,8 @@ class MoreTabTest {
         val activity = launchMain().get()
         playPage(activity, menuJson("Home", "Topics", "Groups", "Feed", "People", "Files", "Ideas", "Events", "Help"))
         val bar = activity.binding.bottomNavigation
-        idleUntil { bar.menu.size() == bar.maxItemCount }
         // four tabs (the IdP's at the last place before More), then More with the other six
-        assertEquals(listOf("Home", "Topics", "Groups", "Log In", "More"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
+        assertSoon(listOf("Home", "Topics", "Groups", "Log In", "More")) { (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() } }
         activity.tap(NativeNavigationManager.MORE_ITEM_ID)
         assertEquals(View.VISIBLE, activity.binding.navigationMoreLayout.visibility)
         val list = activity.binding.navigationMoreMenu
@@ -180,13 +170,12 @@ class MoreTabTest {
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("People", row.findViewById<android.widget.TextView>(com.obnerex.community.R.id.native_nav_more_item_text).text)
         row.performClick()
-        idleFor(300)
-        assertEquals(5, activity.nav.navFragmentManager.currentIdx)
+        assertSoon(5) { activity.nav.navFragmentManager.currentIdx }
         assertEquals(View.GONE, activity.binding.navigationMoreLayout.visibility)
         assertEquals("People", activity.binding.toolbar.title)
         val people = activity.tabs[5] as CommunityWebViewFragment
         assertEquals(View.VISIBLE, people.view!!.visibility)
-        assertEquals("${SITE}people", people.lastUrl())
+        assertSoon("${SITE}people") { people.lastUrl() }
         site.shutdown()
     }
 }
