@@ -2,6 +2,7 @@ package com.obnerex.community.activity
 
 import android.content.Intent
 import androidx.annotation.MainThread
+import com.mobilecommunities.facade.extensions.toLogin
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.faultcheck.AccessFaultManager
 import com.obnerex.community.model.User
@@ -27,7 +28,7 @@ internal suspend fun afterSiteCheck(activity: CommunitiesWebviewActivity) {
     }
 
     val authConfig = try {
-        AuthConfigUtil.getMyDomainAuthConfig(site.url)
+        AuthConfigUtil.getMyDomainAuthConfig(URI(site.url).toLogin(site.hasSlashS).toString())
     } catch (e: Exception) {
         GlobalServices.logger.w("The auth configuration of ${site.url} could not be read", e)
         null

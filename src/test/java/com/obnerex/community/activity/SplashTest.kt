@@ -40,6 +40,7 @@ class SplashTest {
     private val site = serveSite {
         // the API answers the access check after a while, as over a network
         if (it.path == "/services/oauth2/userinfo") MockResponse().setResponseCode(userInfoStatus).setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        else if (it.path == "/.well-known/auth-configuration") MockResponse().setBody("""{"ssoUrls":["http://idp.example.net/sso"]}""")
         else MockResponse().setBody("<html>Community</html>")
     }
 
@@ -63,6 +64,8 @@ class SplashTest {
         assertTrue(idleUntil { (shadowOf(webView) as ShadowWebView).lastLoadedUrl?.startsWith(SITE) == true })
         playPage(activity, null)
         assertEquals(View.GONE, activity.binding.splash.visibility)
+        // the pre-check read the login server's auth configuration
+        assertSoon(listOf("http://idp.example.net/sso")) { activity.authConfig?.ssoUrls }
     }
 
     @Test
