@@ -38,8 +38,14 @@ class ProminentDisclosureManager {
      */
     val currentDisclosures: List<DisclosureInfo> get() = current?.infos ?: emptyList()
 
+    /**
+     * A new main screen: what the old one showed or queued went with it.
+     */
     fun setProminentDisclosureFragment(fragment: ProminentDisclosureFragment) {
         this.fragment = fragment
+        current = null
+        waiting.clear()
+        _isShowing.value = false
     }
 
     fun show(activity: FragmentActivity, permission: Permission, onSkip: () -> Unit = {}, onContinue: () -> Unit) {

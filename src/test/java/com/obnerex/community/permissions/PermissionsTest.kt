@@ -20,8 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-private fun launch(mc: List<MarketingCloudPushCompat>, permissions: List<UserPermissionCompat>): CommunitiesWebviewActivity {
+private fun launch(mc: List<MarketingCloudPushCompat>, permissions: List<UserPermissionCompat>): ActivityController<CommunitiesWebviewActivity> {
     val shipped = PlayPubFacadeService.facade
     PlayPubFacadeService.replacement = object : FacadeCompat by shipped {
         override val salesforcePush = SalesforcePushCompat(true, "sender")
@@ -29,7 +30,7 @@ private fun launch(mc: List<MarketingCloudPushCompat>, permissions: List<UserPer
         override val userPermissions = permissions
     }
     logIn()
-    return launchMain().get().also { playPage(it, null) }
+    return launchMain().also { playPage(it.get(), null) }
 }
 
 /** The disclosure on screen, by its permission's code; null when none shows. */
@@ -54,7 +55,7 @@ class PermissionsTest {
         val site = serveSite()
         val mc = MarketingCloudPushCompat("mcApp", "token", "sender", "http://localhost:8080/mc", "mid", true)
         val activity = launch(listOf(mc), listOf(UserPermissionCompat(FINE_LOCATION, "en", "Finds events near you"),
-            UserPermissionCompat(BACKGROUND_LOCATION, "en", "")))
+            UserPermissionCompat(BACKGROUND_LOCATION, "en", ""))).get()
         assertTrue(idleUntil { disclosed(activity) == 50000 })
         assertNull(shadowOf(activity).lastRequestedPermission)
         press(activity, R.id.pdContinueButton)
@@ -108,7 +109,12 @@ class PermissionsTest {
 class NotificationDenialTest {
     @Test fun aDeniedNotificationShowsAndWithoutLocationNothingMoreIsAsked() {
         val site = serveSite()
-        val activity = launch(emptyList(), emptyList())
+        val controller = launch(emptyList(), emptyList())
+        assertTrue(idleUntil { disclosed(controller.get()) == 50000 })
+        // a new main screen (the device turned) asks again, and its disclosure shows
+        val activity = controller.recreate().get()
+        assertTrue(idleUntil { firstTabOrNull(activity) != null })
+        playPage(activity, null)
         assertTrue(idleUntil { disclosed(activity) == 50000 })
         press(activity, R.id.pdContinueButton)
         val asked = shadowOf(activity).lastRequestedPermission
