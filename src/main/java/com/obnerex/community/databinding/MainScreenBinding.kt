@@ -26,15 +26,15 @@ import com.obnerex.community.activity.ui.setVisibility
  */
 class MainScreenBinding private constructor(val root: CoordinatorLayout) {
     val coordinator: CoordinatorLayout = root
-    val toolbar: Toolbar = root.findViewById<Toolbar>(R.id.toolbar)!!
-    val webViewCollection: FragmentContainerView = root.findViewById<FragmentContainerView>(R.id.webViewCollection)!!
-    val navigationMoreLayout: FrameLayout = root.findViewById<FrameLayout>(R.id.navigationMoreLayout)!!
-    val navigationMoreMenu: RecyclerView = root.findViewById<RecyclerView>(R.id.navigationMoreMenu)!!
-    val bottomNavigation: BottomNavigationView = root.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!
-    val fabMenu: FloatingActionButton = root.findViewById<FloatingActionButton>(R.id.fabMenu)!!
-    val splash: View = root.findViewById<View>(R.id.splash)!!
-    val invalidWebkit: View = root.findViewById<View>(R.id.invalidWebkit)!!
-    val invalidWebkitText: TextView = root.findViewById<TextView>(R.id.invalidWebkitText)!!
+    val toolbar: Toolbar = root.findViewById(R.id.toolbar)
+    val webViewCollection: FragmentContainerView = root.findViewById(R.id.webViewCollection)
+    val navigationMoreLayout: FrameLayout = root.findViewById(R.id.navigationMoreLayout)
+    val navigationMoreMenu: RecyclerView = root.findViewById(R.id.navigationMoreMenu)
+    val bottomNavigation: BottomNavigationView = root.findViewById(R.id.bottomNavigation)
+    val fabMenu: FloatingActionButton = root.findViewById(R.id.fabMenu)
+    val splash: View = root.findViewById(R.id.splash)
+    val invalidWebkit: View = root.findViewById(R.id.invalidWebkit)
+    val invalidWebkitText: TextView = root.findViewById(R.id.invalidWebkitText)
 
     var activity: CommunitiesWebviewActivity? = null
 
