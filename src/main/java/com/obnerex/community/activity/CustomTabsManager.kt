@@ -17,7 +17,7 @@ import com.obnerex.community.uri.Location2
  */
 class CustomTabsManager(
     private val activity: Activity,
-    private val sessionManager: SessionManager,
+    sessionManager: SessionManager,
     private val logger: Logger,
     markerScope: MarkerScope<GlobalMarker>
 ) : DefaultLifecycleObserver, MarkerScope<GlobalMarker> by markerScope {

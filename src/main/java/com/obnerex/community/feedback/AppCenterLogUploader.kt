@@ -205,4 +205,4 @@ class AppCenterLogUploader(
 /**
  * The log ingestion endpoint used by upload. It is private to this file.
  */
-private const val APP_CENTER_URL = "https://in.appcenter.ms/logs?Api-Version=1.0.0"
+internal const val APP_CENTER_URL = "https://in.appcenter.ms/logs?Api-Version=1.0.0"

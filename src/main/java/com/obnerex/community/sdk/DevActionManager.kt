@@ -21,6 +21,7 @@ import com.obnerex.community.activity.promptForLogin
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.Logger
 import com.obnerex.community.data.Url
+import com.obnerex.community.feedback.APP_CENTER_URL
 import com.obnerex.community.feedback.AppCenterLogUploader
 import com.obnerex.community.feedback.LocalLogConsumer
 import com.obnerex.community.feedback.UploadResult
@@ -38,19 +39,19 @@ import kotlinx.coroutines.launch
  * The developer menu: whether it is on, its entries (one handler per [DevAction], titled by its
  * string) and the build facts it shows.
  *
- * Dev support is on in a debuggable build, or once [devSupportEnabled] is set; hiding the menu
- * button turns it off for the rest of the process.
+ * Dev support is on in a debuggable build; hiding the menu button turns it off for the rest of
+ * the process.
  */
 class DevActionManager(
     private val application: Application,
     private val logger: Logger,
 ) {
-    var devSupportEnabled: Boolean = (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    private val devSupportEnabled: Boolean = (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     /**
-     * The log upload endpoint of Send Feedback; null for AppCenter's.
+     * The log upload endpoint of Send Feedback.
      */
-    var appCenterUrl: String? = null
+    var appCenterUrl: String = APP_CENTER_URL
 
     private var hiddenForSession = false
 
@@ -120,9 +121,7 @@ class DevActionManager(
     private fun sendFeedback(context: Context) {
         toast(context, context.getString(R.string.send_feedback_uploading))
         AppScope.launch {
-            val uploader = appCenterUrl?.let {
-                AppCenterLogUploader(application, logger, GlobalServices.facade, LocalLogConsumer(), GlobalServices.markerScope, it)
-            } ?: AppCenterLogUploader(application, logger, GlobalServices.facade, LocalLogConsumer(), GlobalServices.markerScope)
+            val uploader = AppCenterLogUploader(application, logger, GlobalServices.facade, LocalLogConsumer(), GlobalServices.markerScope, appCenterUrl)
             val builder = AlertDialog.Builder(context).setTitle(R.string.send_feedback_title)
                 .setPositiveButton(R.string.dev_menu_ok, null)
             when (val result = uploader.upload()) {
