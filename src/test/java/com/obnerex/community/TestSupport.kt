@@ -84,7 +84,7 @@ fun logIn(token: String = "00Dtoken!abc") {
 fun launchMain(): ActivityController<CommunitiesWebviewActivity> {
     ShadowWebSettings.setDefaultUserAgent(USER_AGENT)
     val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
-    idleUntil { firstTabOrNull(controller.get()) != null }
+    check(idleUntil { firstTabOrNull(controller.get()) != null }) { "no first tab" }
     return controller
 }
 
@@ -96,5 +96,5 @@ fun playPage(activity: CommunitiesWebviewActivity, menu: String?) {
     val bridge = firstTabOrNull(activity)!!.engine.internalBridgeJsInterface
     bridge.webAppBootstrapDone(menu)
     bridge.webAppPageLoadDone(true)
-    idleUntil { activity.viewModel.shouldShowContent.value == true }
+    check(idleUntil { activity.viewModel.shouldShowContent.value == true }) { "the content is not shown" }
 }

@@ -52,7 +52,7 @@ class IntentsTest {
         val engine = firstTabOrNull(activity)!!.engine; val bridge = engine.internalBridgeJsInterface
         assertTrue(idleUntil { bridge.webAppBootstrap.value == WebAppLoadingResult.Waiting })
         bridge.webAppBootstrapDone(null)
-        idleFor(300)
+        idleFor(1000)
         controller.newIntent(intent)
         assertTrue(idleUntil { (shadowOf(engine.webView) as ShadowWebView).lastLoadedUrl == page })
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.R
 import com.obnerex.community.*
+import com.obnerex.community.activity.model.ContentExperience
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.faultcheck.AccessFaultManager
 import java.time.Duration
@@ -64,6 +65,11 @@ class SplashTest {
         assertTrue(idleUntil { (shadowOf(webView) as ShadowWebView).lastLoadedUrl?.startsWith(SITE) == true })
         playPage(activity, null)
         assertEquals(View.GONE, activity.binding.splash.visibility)
+        // no menu: the single WebView
+        assertTrue(idleUntil { activity.nativeNavigationManager.isReady() })
+        assertEquals(1, activity.nativeNavigationManager.navFragmentManager.fragments.size)
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        assertEquals(ContentExperience.SingleWebView, activity.viewModel.contentExperience.value)
         // the pre-check read the login server's auth configuration
         assertSoon(listOf("http://idp.example.net/sso")) { activity.authConfig?.ssoUrls }
     }

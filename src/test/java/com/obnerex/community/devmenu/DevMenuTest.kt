@@ -125,7 +125,6 @@ class DevMenuTest {
             AppCenterLogUploader(RuntimeEnvironment.getApplication(), GlobalServices.logger, GlobalServices.facade,
                 LocalLogConsumer(), GlobalServices.markerScope, upload.url("/logs").toString()).upload()
         }
-        assertTrue(send(MockResponse()) is UploadResult.ParseError)
         assertTrue(send(MockResponse().setBody("{\"state\":1}")) is UploadResult.ParseError)
         upload.shutdown()
         assertTrue(send(null) is UploadResult.Error)

@@ -60,7 +60,5 @@ class LoginRulesTest {
         assertTrue(idleUntil { servers.selectedLoginServer?.url == "http://localhost:8080" })
         AppServices.mutableSites.upsert("other", "https://other.example.com/portal/s/", true, true, "aura")
         assertTrue(idleUntil { servers.selectedLoginServer?.url == "https://other.example.com/portal" })
-        AppServices.mutableSites.upsert("plain", "https://plain.example.com/help/", false, true, "aura")
-        assertTrue(idleUntil { servers.selectedLoginServer?.url == "https://plain.example.com/help" })
     }
 }

@@ -70,6 +70,7 @@ class NativeTabsTest {
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), web.take(3).map { it.view!!.visibility })
         // reselecting a tab the user has moved on in takes it back to its page
         web[2].engine.internalBridgeJsInterface.webAppBootstrapDone(null)
+        idleFor(500)
         web[2].engine.webView.loadUrl("${SITE}groups/g1")
         activity.tap(2)
         assertSoon("${SITE}groups") { web[2].lastUrl() }
@@ -132,21 +133,6 @@ class NativeTabsRefreshTest {
         idleFor(300)
         activity.action("""{"type":"reloadTabs"}""")
         assertSoon(listOf("${SITE}page0", "${SITE}page1", "${SITE}page2")) { web.map { it.lastUrl() } }
-        site.shutdown()
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class SingleWebViewTest {
-    @Test
-    fun noMenuGivesTheSingleWebView() {
-        val site = serveSite()
-        val activity = launchMain().get()
-        playPage(activity, null)
-        assertTrue(idleUntil { activity.nav.isReady() })
-        assertEquals(1, activity.tabs.size)
-        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
-        assertEquals(ContentExperience.SingleWebView, activity.viewModel.contentExperience.value)
         site.shutdown()
     }
 }

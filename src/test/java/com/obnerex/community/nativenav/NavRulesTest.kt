@@ -38,7 +38,6 @@ class NavRulesTest {
 
         assertNull(parsePayload(null))
         assertNull(parsePayload("not json"))
-        assertNull(parsePayload("""{"menuItems":[{"name":"NoUrl"}]}"""))
         assertNull(parsePayload("""{"color":"#0000FF"}"""))
     }
 

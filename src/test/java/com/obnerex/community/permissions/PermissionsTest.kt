@@ -64,7 +64,7 @@ class PermissionsTest {
         assertTrue(idleUntil { activity.viewModel.postNotificationsUiAction.value == PermissionUiAction.ShowGranted })
         val prefs = activity.getSharedPreferences("marketing_cloud", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("pushEnabled", false))
-        assertEquals("mcApp", prefs.getString("appId", null))
+        assertSoon("mcApp") { prefs.getString("appId", null) }
         // the location: coarse and fine, both told to go to Marketing Cloud too
         assertEquals(40000, disclosed(activity))
         val infos = GlobalServices.prominentDisclosureManager.currentDisclosures

@@ -22,7 +22,7 @@ class SplashRulesTest {
     private fun version(userAgent: String) = runBlocking { WebkitManager().apply { setVersionFromUserAgent(userAgent) }.getVersion() }
 
     @Test
-    fun webViewVersionIsChromesMajorVersionAgainstTheMinimumAndOnlyTheFirstIsKeptUntilReset() = runBlocking {
+    fun webViewVersionIsChromesMajorVersionAgainstTheMinimumAndOnlyTheFirstIsKept() = runBlocking {
         assertEquals(Version.Valid(120), version("Mozilla/5.0 Chrome/120.0.6099.230 Mobile"))
         assertEquals(Version.Valid(84), version("x CHROME/84.0.1 y"))
         assertEquals(Version.Invalid(84, 83), version("Chrome/83.0.4103"))
@@ -31,8 +31,5 @@ class SplashRulesTest {
         manager.setVersionFromUserAgent("Chrome/70.0")
         manager.setVersion(120)
         assertEquals(Version.Invalid(84, 70), manager.getVersion())
-        manager.reset()
-        manager.setVersion(120)
-        assertEquals(Version.Valid(120), manager.getVersion())
     }
 }

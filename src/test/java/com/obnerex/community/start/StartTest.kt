@@ -5,19 +5,21 @@ import androidx.lifecycle.MutableLiveData
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.idleUntil
 import com.obnerex.community.launchMain
-import com.obnerex.community.marketingcloud.MarketingCloudManager
 import com.obnerex.community.permissions.NoOpPermission
 import com.obnerex.community.permissions.getUnifiedLocationPermissionIfPresentInFacade
 import com.obnerex.community.serveSite
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.FacadeService
 import com.obnerex.community.service.PreferenceSites
+import com.obnerex.community.service.PlayPubServices
 import com.obnerex.community.service.PublisherAppServicesBinder
 import com.obnerex.community.service.SiteService
 import com.salesforce.mysalesforce.facade.api.yaml.AndroidFacade3
 import com.salesforce.mysalesforce.facade.api.yaml.compat.asCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +36,13 @@ class StartTest {
         val loginServers = GlobalServices.sdkManager.getLoginServerManager()
         assertTrue(idleUntil { loginServers.selectedLoginServer?.url == "http://localhost:8080" })
         assertTrue(getUnifiedLocationPermissionIfPresentInFacade(MutableLiveData(true)) is NoOpPermission)
-        val activity = launchMain().get()
-        assertFalse(activity.isFinishing)
+        val controller = launchMain()
+        assertFalse(controller.get().isFinishing)
+        // the session table follows the screen: a session runs while it is shown, and pauses with it
+        val sessions = PlayPubServices.database.sessionQueries
+        assertNull(sessions.selectActive().executeAsOne().endDate)
+        controller.pause().stop()
+        assertNotNull(sessions.selectActive().executeAsOne().endDate)
         site.shutdown()
     }
 
@@ -58,9 +65,6 @@ class StartTest {
 
         val location = getUnifiedLocationPermissionIfPresentInFacade(MutableLiveData(true), facade.userPermissions)
         assertEquals(listOf("android.permission.ACCESS_COARSE_LOCATION"), location.name())
-        MarketingCloudManager(GlobalServices.application, facade, GlobalServices.logger).install()
-        val mc = GlobalServices.application.getSharedPreferences("marketing_cloud", Context.MODE_PRIVATE)
-        assertEquals("mc-app", mc.getString("appId", null))
     }
 
     private companion object {

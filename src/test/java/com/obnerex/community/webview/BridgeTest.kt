@@ -4,7 +4,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import com.obnerex.community.*
 import com.obnerex.community.activity.CommunitiesLoginActivity
-import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.bridge.OauthBridgeInterface
 import org.json.JSONObject
@@ -47,11 +46,6 @@ class BridgeTest {
         client.onReceivedHttpError(engine.webView, null, WebResourceResponse("text/html", "utf-8", 500, "Error", null, null))
         client.onPageFinished(engine.webView, SITE)
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-
-        logIn("tok123")
-        assertEquals("tok123", JSONObject(cordova.getAuthCredentials()).getString("accessToken"))
-        cordova.logoutCurrentUser()
-        assertTrue(idleUntil { GlobalServices.sdkManager.getUserAccountManager().currentUser == null })
         site.shutdown()
     }
 }

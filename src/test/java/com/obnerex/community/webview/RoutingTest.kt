@@ -5,6 +5,7 @@ import android.webkit.WebViewClient
 import com.obnerex.community.*
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.faultcheck.AccessFaultManager
 import com.obnerex.community.service.PlayPubServices
 import com.obnerex.community.sharedcookie.SharedCookieActivity
 import okhttp3.mockwebserver.MockResponse
@@ -51,7 +52,7 @@ class RoutingTest {
         assertTrue(idleUntil { checks == 1 })
         idleFor(500)
         assertTrue(GlobalServices.userManager.isLoggedIn.value)
-        idleFor(5_100) // the access check's answer is shared for 5 s
+        idleFor(AccessFaultManager.STALE_MS + 100) // the access check's answer is shared
         status = 401
         route(frontdoor)
         assertTrue(idleUntil { noAccount() })
