@@ -125,6 +125,7 @@ class NativeTabsRefreshTest {
         playPage(activity, menuJson("Home", "Topics", "Groups"))
         assertTrue(idleUntil { activity.binding.bottomNavigation.menu.size() == 4 })
         val web = activity.tabs.filterIsInstance<CommunityWebViewFragment>().take(3)
+        assertSoon("${SITE}home") { web[0].lastUrl() } // the shown tab has loaded its page
         // each page bootstraps, then the user moves on within it
         web.forEachIndexed { i, tab ->
             tab.engine.internalBridgeJsInterface.webAppBootstrapDone(null)
