@@ -2,6 +2,7 @@ package com.obnerex.community.navigation
 
 import android.view.View
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import kotlinx.coroutines.yield
 
 internal suspend fun NavUiLoaderPresenter.selectMoreTab(
     maxTabCount: Int,
@@ -14,6 +15,8 @@ internal suspend fun NavUiLoaderPresenter.selectMoreTab(
     val moreIdx = maxTabCount - 1
     val moreTabIdx = moreIdx + position
     tabNavigator2.showTab(activity, moreTabIdx)
+    // showTab's work is queued on the main thread: the rest follows it, on the shown tab.
+    yield()
     tabNavigator2.homeTab(activity)
     activity.binding.toolbar.visibility = View.VISIBLE
     activity.binding.toolbar.title = item.menuItem?.name

@@ -148,6 +148,11 @@ class MoreTabTest {
         val bar = activity.binding.bottomNavigation
         // four tabs (the IdP's at the last place before More), then More with the other six
         assertSoon(listOf("Home", "Topics", "Groups", "Log In", "More")) { (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() } }
+        // the user moves on in a tab, then leaves it for More
+        activity.tap(1)
+        val topics = activity.tabs[1] as CommunityWebViewFragment
+        assertSoon("${SITE}topics") { topics.lastUrl() }
+        topics.engine.webView.loadUrl("${SITE}topics/thread-9")
         activity.tap(NativeNavigationManager.MORE_ITEM_ID)
         assertEquals(View.VISIBLE, activity.binding.navigationMoreLayout.visibility)
         val list = activity.binding.navigationMoreMenu
@@ -163,6 +168,10 @@ class MoreTabTest {
         val people = activity.tabs[5] as CommunityWebViewFragment
         assertEquals(View.VISIBLE, people.view!!.visibility)
         assertSoon("${SITE}people") { people.lastUrl() }
+        assertEquals(View.VISIBLE, activity.binding.toolbar.visibility)
+        // the tab left keeps its page (a reload would come through the background)
+        idleFor(1000)
+        assertEquals("${SITE}topics/thread-9", topics.lastUrl())
         site.shutdown()
     }
 }
