@@ -1,3 +1,5 @@
+// Stand-in for the Marketing Cloud SDK, which no registry serves: records the install, push and
+// geofence push settings in preferences.
 package com.obnerex.community.marketingcloud
 
 import android.app.Activity
