@@ -1,5 +1,6 @@
 package com.obnerex.community
 
+import android.content.Intent
 import android.os.Looper
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
@@ -80,10 +81,10 @@ fun logIn(token: String = "00Dtoken!abc") {
     runBlocking { GlobalServices.userManager.refresh() }
 }
 
-/** Opens the launcher activity with the device's WebView in place and lets it start. */
-fun launchMain(): ActivityController<CommunitiesWebviewActivity> {
+/** Opens the launcher activity (with [intent] when given) with the device's WebView in place and lets it start. */
+fun launchMain(intent: Intent? = null): ActivityController<CommunitiesWebviewActivity> {
     ShadowWebSettings.setDefaultUserAgent(USER_AGENT)
-    val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, intent).setup()
     check(idleUntil { firstTabOrNull(controller.get()) != null }) { "no first tab" }
     return controller
 }

@@ -1,21 +1,26 @@
 package com.obnerex.community.faultcheck
 
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.model.User
 import com.obnerex.community.service.AppServices
+import com.salesforce.androidsdk.accounts.UserAccount
 
 /**
- * Remembers the native navigation JSON the page sent at bootstrap, for the site that sent it, so
- * later loads of that site need not wait for the page to send it again.
+ * Remembers the native navigation JSON the page sent at bootstrap, for the site that sent it and
+ * the user it was sent to (a guest's menu is not a member's), so later loads of that site for that
+ * user need not wait for the page to send it again.
  */
 class NavigationMemoryManager(
-    private val currentSite: () -> String? = { AppServices.sites.active.value?.url }
+    private val currentSite: () -> String? = { AppServices.sites.active.value?.url },
+    private val currentUserId: () -> String? = { (GlobalServices.userManager.user as? User.LoggedIn)?.let { UserAccount(it.bundle).userId } }
 ) {
-    private class Memory(val site: String?, val nativeNavJson: String)
+    private class Memory(val site: String?, val userId: String?, val nativeNavJson: String)
 
     @Volatile
     private var memory: Memory? = null
 
     fun get(): NavigationMemoryResult =
-        memory?.takeIf { it.site == currentSite() }
+        memory?.takeIf { it.site == currentSite() && it.userId == currentUserId() }
             ?.let { NavigationMemoryResult.Remembered(it.nativeNavJson) }
             ?: NavigationMemoryResult.ShouldRemember
 
@@ -24,7 +29,7 @@ class NavigationMemoryManager(
      */
     fun remember(nativeNavJson: String?) {
         nativeNavJson ?: return
-        memory = Memory(currentSite(), nativeNavJson)
+        memory = Memory(currentSite(), currentUserId(), nativeNavJson)
     }
 
     fun forget() {

@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.obnerex.community.R
 import com.obnerex.community.SITE
+import com.obnerex.community.assertSoon
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.loginAction
@@ -16,7 +17,9 @@ import com.obnerex.community.firstTabOrNull
 import com.obnerex.community.idleUntil
 import com.obnerex.community.launchMain
 import com.obnerex.community.marker.MarkerLevel
+import com.obnerex.community.menuJson
 import com.obnerex.community.model.User
+import com.obnerex.community.playPage
 import com.obnerex.community.serveSite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,12 +51,16 @@ fun callback(login: CommunitiesLoginActivity, fragment: String): Boolean {
     return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)
 }
 
+private fun CommunitiesWebviewActivity.tabNames() = binding.bottomNavigation.menu.let { menu -> (0 until menu.size()).map { menu.getItem(it).title.toString() } }
+
 /** Job 3: log in from the login action through the OAuth callback to the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Test fun loginActionSignsInThroughTheCallback() {
         val site = serveSite()
         val main = launchMain().get()
+        playPage(main, menuJson("Home", "Join"))
+        assertSoon(listOf("Home", "Join", "Log In")) { main.tabNames() }
         val login = openLogin(main)
         val page = shadowOf(login.findViewById<WebView>(R.id.oauth_webview)).lastLoadedUrl
         assertTrue(page, page.startsWith("http://localhost:8080/services/oauth2/authorize?"))
@@ -72,6 +79,10 @@ class LoginTest {
         assertTrue(GlobalServices.userManager.user is User.LoggedIn)
         val bridge = shadowOf(firstTabOrNull(main)!!.engine.webView).getJavascriptInterface("_communityCordovaBridge") as OauthBridgeInterface
         assertTrue(bridge.getAuthCredentials().contains("\"accessToken\":\"00Dtok!n\""))
+        // the main screen that follows builds its tabs from the member's menu, not the guest's
+        val member = launchMain(next).get()
+        playPage(member, menuJson("Home", "Feed", "Messages"))
+        assertSoon(listOf("Home", "Feed", "Messages", "Log In")) { member.tabNames() }
         site.shutdown()
     }
 }
