@@ -89,6 +89,9 @@ fun launchMain(intent: Intent? = null): ActivityController<CommunitiesWebviewAct
     return controller
 }
 
+/** The titles of the bottom navigation's items. */
+fun CommunitiesWebviewActivity.tabNames() = binding.bottomNavigation.menu.let { menu -> (0 until menu.size()).map { menu.getItem(it).title.toString() } }
+
 fun firstTabOrNull(activity: CommunitiesWebviewActivity): CommunityWebViewFragment? =
     runCatching { runBlocking { kotlinx.coroutines.withTimeoutOrNull(50) { activity.nativeNavigationManager.first() } } }.getOrNull()
 

@@ -4,7 +4,6 @@ import android.content.Context
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.model.User
-import com.salesforce.androidsdk.accounts.UserAccount
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,8 +19,7 @@ class ImageCache(
 ) {
 
     private val directory: File?
-        get() = (user as? User.LoggedIn)?.let { UserAccount(it.bundle).userId }
-            ?.let { File(File(context.cacheDir, "images"), it) }
+        get() = user.userId?.let { File(File(context.cacheDir, "images"), it) }
 
     /**
      * Deletes the user's cached images; a guest has none.

@@ -1,9 +1,7 @@
 package com.obnerex.community.faultcheck
 
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.model.User
 import com.obnerex.community.service.AppServices
-import com.salesforce.androidsdk.accounts.UserAccount
 
 /**
  * Remembers the native navigation JSON the page sent at bootstrap, for the site that sent it and
@@ -12,7 +10,7 @@ import com.salesforce.androidsdk.accounts.UserAccount
  */
 class NavigationMemoryManager(
     private val currentSite: () -> String? = { AppServices.sites.active.value?.url },
-    private val currentUserId: () -> String? = { (GlobalServices.userManager.user as? User.LoggedIn)?.let { UserAccount(it.bundle).userId } }
+    private val currentUserId: () -> String? = { GlobalServices.userManager.user.userId }
 ) {
     private class Memory(val site: String?, val userId: String?, val nativeNavJson: String)
 

@@ -13,9 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.Logger
-import com.obnerex.community.model.User
 import com.obnerex.community.permissions.Permission
-import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.obnerex.facade.api.FacadeCompat
 
 /**
@@ -51,7 +49,7 @@ class MarketingCloudManager(
         if (!isInstalled) {
             return
         }
-        val contactKey = (GlobalServices.userManager.user as? User.LoggedIn)?.let { UserAccount(it.bundle).userId }
+        val contactKey = GlobalServices.userManager.user.userId
         prefs.edit().putString(KEY_CONTACT_KEY, contactKey).apply()
         logger.i("Marketing Cloud contact key ${if (contactKey == null) "cleared" else "set"}")
     }

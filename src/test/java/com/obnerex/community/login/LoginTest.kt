@@ -21,6 +21,7 @@ import com.obnerex.community.menuJson
 import com.obnerex.community.model.User
 import com.obnerex.community.playPage
 import com.obnerex.community.serveSite
+import com.obnerex.community.tabNames
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,8 +51,6 @@ fun callback(login: CommunitiesLoginActivity, fragment: String): Boolean {
     }
     return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)
 }
-
-private fun CommunitiesWebviewActivity.tabNames() = binding.bottomNavigation.menu.let { menu -> (0 until menu.size()).map { menu.getItem(it).title.toString() } }
 
 /** Job 3: log in from the login action through the OAuth callback to the main activity. */
 @RunWith(RobolectricTestRunner::class)

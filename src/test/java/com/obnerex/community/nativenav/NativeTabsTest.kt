@@ -16,6 +16,7 @@ import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.navigation.NativeNavigationManager
 import com.obnerex.community.playPage
 import com.obnerex.community.serveSite
+import com.obnerex.community.tabNames
 import com.obnerex.community.service.AppServices
 import java.net.URI
 import kotlinx.coroutines.launch
@@ -51,7 +52,7 @@ class NativeTabsTest {
         playPage(activity, menu)
         val bar = activity.binding.bottomNavigation
         // the IdP's Log In tab follows the menu's three items
-        assertSoon(listOf("Home", "Topics", "Groups", "Log In")) { (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() } }
+        assertSoon(listOf("Home", "Topics", "Groups", "Log In")) { activity.tabNames() }
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(ContentExperience.NativeNavigation, activity.viewModel.contentExperience.value)
         val checked = intArrayOf(android.R.attr.state_checked)
@@ -145,9 +146,8 @@ class MoreTabTest {
         val site = serveSite()
         val activity = launchMain().get()
         playPage(activity, menuJson("Home", "Topics", "Groups", "Feed", "People", "Files", "Ideas", "Events", "Help"))
-        val bar = activity.binding.bottomNavigation
         // four tabs (the IdP's at the last place before More), then More with the other six
-        assertSoon(listOf("Home", "Topics", "Groups", "Log In", "More")) { (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() } }
+        assertSoon(listOf("Home", "Topics", "Groups", "Log In", "More")) { activity.tabNames() }
         // the user moves on in a tab, then leaves it for More
         activity.tap(1)
         val topics = activity.tabs[1] as CommunityWebViewFragment
