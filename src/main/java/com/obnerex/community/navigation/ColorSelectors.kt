@@ -17,7 +17,9 @@ fun buildColorSelector(context: Context, colorChecked: Int?, colorUnchecked: Int
         arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
         intArrayOf(
             colorChecked ?: MaterialColors.getColor(context, androidx.appcompat.R.attr.colorPrimary, Color.BLACK),
-            colorUnchecked ?: MaterialColors.getColor(context, android.R.attr.textColorSecondary, Color.GRAY)
+            // a TypedArray gives a colour state list's default colour (MaterialColors gives its raw data)
+            colorUnchecked ?: context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorSecondary))
+                .run { getColor(0, Color.GRAY).also { recycle() } }
         )
     )
 

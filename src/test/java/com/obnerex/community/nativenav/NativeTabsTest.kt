@@ -125,6 +125,9 @@ class NativeTabsRefreshTest {
         val activity = launchMain().get()
         playPage(activity, menuJson("Home", "Topics", "Groups"))
         assertTrue(idleUntil { activity.binding.bottomNavigation.menu.size() == 4 })
+        // with no branding the unselected icons take the theme's secondary text colour, which shows
+        val unchecked = activity.binding.bottomNavigation.itemIconTintList!!.defaultColor
+        assertTrue(Color.alpha(unchecked) >= 0x80) // 60 % black here; it was fully transparent
         val web = activity.tabs.filterIsInstance<CommunityWebViewFragment>().take(3)
         assertSoon("${SITE}home") { web[0].lastUrl() } // the shown tab has loaded its page
         // each page bootstraps, then the user moves on within it
