@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.encodeToString
 import org.json.JSONObject
 
@@ -87,8 +88,9 @@ class InternalBridgeJsInterface(
     private fun bootStrapComplete(nativeNavigationJson: String?) {
         BackgroundScope.launch {
             logger.i("The site has been bootstrapped. The JS framework has been initialized but not all functionality may be ready to use (webAppBootstrapDone)")
-            if (webAppBootstrap.value !is WebAppLoadingResult.Done) {
-                webAppBootstrap.emit(WebAppLoadingResult.Done(nativeNavigationJson))
+            // One atomic step, so of two concurrent calls only the first sets Done.
+            webAppBootstrap.update { current ->
+                if (current is WebAppLoadingResult.Done) current else WebAppLoadingResult.Done(nativeNavigationJson)
             }
         }
     }

@@ -30,6 +30,7 @@ import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -70,6 +71,12 @@ class BiometricLockFragment : Fragment(), CoroutineScope by MainScope(), MarkerS
         biometricPrompt = BiometricPrompt(this, getAuthenticationCallback())
 
         return root
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Coroutines launched for this lock end with it.
+        cancel()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -200,7 +200,9 @@ class NavUiLoaderPresenter(
                 holder.iconImageView.setImageResource(android.R.color.transparent)
             } else {
                 activity.launch {
-                    holder.iconImageView.setImageDrawable(payload.toDrawable(context = activity))
+                    val icon = payload.toDrawable(context = activity)
+                    // A holder reused for another item meanwhile keeps that item's icon.
+                    if (holder.bindingAdapterPosition == position) holder.iconImageView.setImageDrawable(icon)
                 }
             }
             // Both states use the same color, so the icon tint stays constant. When no color is

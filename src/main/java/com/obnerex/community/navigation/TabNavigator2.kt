@@ -251,12 +251,11 @@ class TabNavigator2(
                 return@launch
             }
 
-            // This is false only when the load needed auth and the user is not LoggedIn. Its
-            // negation is posted, so isTabAuthenticated gets true exactly in that case. For
-            // example, AuthRequired with a logged-out user posts true, and any other result posts
-            // false.
+            // This is false only when the load needed auth and the user is not LoggedIn. For
+            // example, AuthRequired with a logged-out user posts false, and any other result posts
+            // true.
             val isAuthenticated = result != LoadUrlResult.AuthRequired || GlobalServices.userManager.user is User.LoggedIn
-            activity.viewModel.isTabAuthenticated.postValue(isAuthenticated.not())
+            activity.viewModel.isTabAuthenticated.postValue(isAuthenticated)
         }
     }
 
@@ -274,12 +273,12 @@ class TabNavigator2(
                 toggleVisibility(singleContextPredicate(showIdx))
             }
             is Experience.OverflowSupported -> when {
-                // Showing the overflow tab also gives the action bar an up button and uses
-                // experiencePredicate. Any other index uses overflowIndexPredicate with that
-                // index. The toolbar is hidden in both cases.
+                // Showing the overflow tab also shows the toolbar with an up button and uses
+                // experiencePredicate. Any other index hides the toolbar and uses
+                // overflowIndexPredicate with that index.
                 experience.overflowIdx == showIdx -> {
                     initOverflow(activity)
-                    activity.binding.toolbar.visibility = View.GONE
+                    activity.binding.toolbar.visibility = View.VISIBLE
                     activity.binding.bottomNavigation.visibility = View.VISIBLE
                     toggleVisibility(experiencePredicate(experience))
                 }

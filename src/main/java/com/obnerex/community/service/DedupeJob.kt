@@ -77,8 +77,8 @@ open class DedupeJob<T, P>(
             }
         }
 
-        // A fetch that throws leaves the previous value in place; with no earlier value, or with a
-        // null parameter to a WithParam fetcher, this throws.
+        // A fetch that throws leaves the same parameter's previous value in place; with no earlier
+        // value, or with a null parameter to a WithParam fetcher, this throws.
         cache.value ?: throw IllegalStateException("Cache value is null after fetch operation.")
     }
 
@@ -97,6 +97,8 @@ open class DedupeJob<T, P>(
             fetchOperation.complete(cache.value)
         } catch (e: Exception) {
             fetchOperation.completeExceptionally(e)
+            // The value kept belongs to another parameter, so this caller gets the failure.
+            if (lastParameterHash != currentParameterHash) throw e
         } finally {
             // Reset even on failure so the next stale call fetches again.
             isFetching.set(false)

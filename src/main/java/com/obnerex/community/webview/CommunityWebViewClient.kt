@@ -84,7 +84,7 @@ class CommunityWebViewClient(
         authRequiredManager.onCheckAuth()
         return when {
             // Returning true cancels the WebView load; otherwise the default handling applies.
-            overrideUrlLoadingManager.shouldOverrideUrlLoading(url) -> true
+            overrideUrlLoadingManager.shouldOverrideUrlLoading(url, view) -> true
             else                                                    -> super.shouldOverrideUrlLoading(view, url)
         }
     }

@@ -1,5 +1,6 @@
 package com.obnerex.community.webview
 
+import android.webkit.WebView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.faultcheck.AccessFaultManager
@@ -21,9 +22,9 @@ class OverrideUrlLoadingManager(
 
     /**
      * Returning true makes the WebView drop the navigation; returning false lets it load the URL
-     * itself.
+     * itself. [view] is the WebView that asked.
      */
-    fun shouldOverrideUrlLoading(url: String?): Boolean {
+    fun shouldOverrideUrlLoading(url: String?, view: WebView?): Boolean {
         // The action is resolved once, so the instrumentation marker and the returned decision see
         // the same result.
         val overrideUrlLoadingAction = url.getOverrideUrlLoadingAction(activity.authConfig)
@@ -36,7 +37,8 @@ class OverrideUrlLoadingManager(
 
             is OverrideUrlLoadingAction.ShowLocation -> when (val location = overrideUrlLoadingAction.location) {
                 Location2.FrontDoor -> {
-                    // Defaults to overriding; the auth check below may change it.
+                    // Always overridden: the auth check below runs after this returns, and loads
+                    // the URL into the WebView itself once it passes.
                     var overrideLoading = true
                     GlobalServices.logger.i("The community has been frontdoored")
                     activity.launch {
@@ -85,7 +87,7 @@ class OverrideUrlLoadingManager(
                                     // does not load this URL.
                                     BackgroundScope.launch { activity.mobileAuthRedirect(this@OverrideUrlLoadingManager) }
                                 } else {
-                                    overrideLoading = false
+                                    url?.let { view?.loadUrl(it) }
                                 }
                             }
 

@@ -75,6 +75,7 @@ class NativeTabsTest {
         web[2].engine.webView.loadUrl("${SITE}groups/g1")
         activity.tap(2)
         assertSoon("${SITE}groups") { web[2].lastUrl() }
+        assertSoon(true) { activity.viewModel.isTabAuthenticated.value }
 
         // the IdP's tab shows its button, which opens the login
         activity.tap(3)
@@ -90,6 +91,7 @@ class NativeTabsTest {
         assertSoon(4) { activity.nav.navFragmentManager.currentIdx }
         assertEquals(View.VISIBLE, web[3].view!!.visibility)
         assertSoon("${SITE}detail/a1") { web[3].lastUrl() }
+        assertEquals(View.VISIBLE, activity.binding.toolbar.visibility) // with its up button
 
         // back alternates between the last two tabs
         activity.launch { navigator.onBack(activity) }

@@ -46,7 +46,7 @@ class UrlLoaderTest {
         assertEquals("{}", (load(Location) as LoadUrlResult.LoadedUrl).nativeNavigationJson)
         load(Location)
         current = URI("$SITE?tab=1")
-        assertSame(LoadUrlResult.UrlNotLoaded.NotLoaded, load(Home))
+        assertTrue(load(Home) is LoadUrlResult.LoadedUrl) // already home: the loaded state stays
         current = URI("${SITE}topics")
         load(Home)
         load(ForceLocation)

@@ -83,6 +83,10 @@ class SessionTest {
         queries.endOlderThan(2_601, 100, "d")
         assertEquals("d", queries.selectActive().executeAsOne().uuid)
         assertEquals("a", queries.selectLastInactive().executeAsOne().uuid)
+        // with two ended sessions kept, the last one ended is returned
+        queries.pause(3_000)
+        queries.endOlderThan(3_101, 100, "e")
+        assertEquals("d", queries.selectLastInactive().executeAsOne().uuid)
     }
 
     @Test

@@ -58,5 +58,8 @@ class StartRulesTest {
         fail = false
         assertEquals("a#5", job.get("a"))
         assertEquals(5, fetches)
+        // a failed fetch for another parameter fails: the value kept is not its own
+        fail = true
+        assertTrue(runCatching { job.get("c") }.isFailure)
     }
 }

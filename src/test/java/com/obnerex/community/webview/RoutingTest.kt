@@ -50,6 +50,7 @@ class RoutingTest {
         logIn()
         route(frontdoor)
         assertTrue(idleUntil { checks == 1 })
+        assertTrue(idleUntil { shadowOf(webView).lastLoadedUrl == frontdoor }) // the session refresh loads once checked
         idleFor(500)
         assertTrue(GlobalServices.userManager.isLoggedIn.value)
         idleFor(AccessFaultManager.STALE_MS + 100) // the access check's answer is shared

@@ -67,7 +67,7 @@ internal class SessionQueriesImpl(
       |SELECT * FROM session
       |WHERE
       |isActive = 0
-      |ORDER BY endTimeMs
+      |ORDER BY endTimeMs DESC
       |LIMIT 1
       """.trimMargin(), { cursor ->
     mapper(

@@ -89,7 +89,8 @@ class UrlLoader2Impl(
 
                 LoadUrlMode.Home -> when {
                     current is LoadUrlResult.AuthRequired -> LoadUrlResult.AuthRequired
-                    current !is LoadUrlResult.UrlNotLoaded.NotLoaded && isCurrentUrlHome() -> LoadUrlResult.UrlNotLoaded.NotLoaded
+                    // Already at home after a load: nothing loads and the loaded state is kept.
+                    current !is LoadUrlResult.UrlNotLoaded.NotLoaded && isCurrentUrlHome() -> current
                     else -> location?.let { loadUrl(it) }
                         ?: LoadUrlResult.UrlNotLoaded.NotLoaded
                 }

@@ -9,9 +9,9 @@ import com.salesforce.mysalesforce.facade.api.yaml.Platform
 /**
  * Returns the value as non-null. A null value throws instead of falling back to a default.
  */
-internal fun <T : Any> requireFeature(value: T?): T {
+internal inline fun <reified T : Any> requireFeature(value: T?): T {
     return requireNotNull(value) {
-        "${value!!::class.simpleName} This feature was previously optional, but is now required."
+        "${T::class.simpleName} This feature was previously optional, but is now required."
     }
 }
 
