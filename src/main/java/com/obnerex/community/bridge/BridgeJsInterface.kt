@@ -25,8 +25,8 @@ class BridgeJsInterface(private val activity: CommunitiesWebviewActivity) : JsIn
         }
         activity.launch {
             when (action) {
-                Action.Login -> BridgeJsInterfaceOnActionOk3(activity)
-                is Action.NavigateToExternalUri -> BridgeJsInterfaceOnActionOk4(activity, action)
+                Action.Login -> onLoginAction(activity)
+                is Action.NavigateToExternalUri -> onNavigateToExternalUriAction(activity, action)
                 is Action.OpenRecord -> activity.nativeNavigationManager.tabNavigator2.openRecord(activity, action.pageRef)
                 Action.ToggleFullScreen -> activity.nativeNavigationManager.tabNavigator2.toggleFullScreen(activity)
                 Action.ReloadTabs -> activity.fragmentContainer.reloadCommunityTabs()

@@ -1,0 +1,7 @@
+package com.obnerex.community.bridge
+
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+
+internal suspend fun onNavigateToExternalUriAction(activity: CommunitiesWebviewActivity, action: Action.NavigateToExternalUri) {
+    activity.nativeNavigationManager.show(activity, action.uri)
+}
