@@ -61,7 +61,7 @@ fun CommunitiesWebviewActivity.startSplash(splashTiming: Timing = SPLASH_TIMING)
     val uxCheckBar = UxCheckSnackbar(binding.coordinator)
     val highestErrorSeen = Ref.ObjectRef<Stage.Error?>()
     return splashStages(splashTiming)
-        .transform<Stage, Unit> { stage -> SplashStageCollector(stage, highestErrorSeen, this@startSplash, anchoredBar, uxCheckBar)(this) }
+        .transform<Stage, Unit> { stage -> SplashStageCollector(stage, highestErrorSeen, this@startSplash, anchoredBar, uxCheckBar)() }
         .retry { cause ->
             (cause is ShouldRetryException).also {
                 if (it) {

@@ -8,7 +8,6 @@ import com.obnerex.community.splash.AnchoredSnackbar
 import com.obnerex.community.splash.Stage
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.FlowCollector
 
 // Handles a single splash stage: updates the splash, the anchored bar and the UX check bar,
 // and records the matching markers.
@@ -24,7 +23,7 @@ internal class SplashStageCollector(
      * Runs the side effects for one stage. Some stages throw to end stage handling; others return
      * so the next stage can be processed.
      */
-    suspend operator fun invoke(collector: FlowCollector<Unit>) {
+    suspend operator fun invoke() {
                 when (stage) {
                     Stage.Start -> {
                         // A new run forgets earlier errors, so a later success does not report
@@ -100,8 +99,7 @@ internal class SplashStageCollector(
                                     // flicker.
                                     delay(500)
 
-                                    val stringVal: String = activity.getString(R.string.ux_check_community_loaded)
-                                    uxCheckBar.setModeSuccess(stringVal)
+                                    uxCheckBar.setModeSuccess(activity.getString(R.string.ux_check_community_loaded))
                                     uxCheckBar.setDuration(0)
                                     uxCheckBar.awaitShow()
                                 }

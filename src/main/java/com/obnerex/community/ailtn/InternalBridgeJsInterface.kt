@@ -154,7 +154,7 @@ class InternalBridgeJsInterface(
     @JavascriptInterface
     fun deviceAttributes(): String = try {
         // If no device attributes are available, this logs a warning.
-        when (val user = userManager.user) {
+        when (userManager.user) {
             /*
                 Normally we can use the deviceAttributes static for any LoggedIn user.
              */

@@ -39,7 +39,7 @@ class OauthBridgeInterface(private val activity: WeakReference<CommunitiesWebvie
     @JavascriptInterface
     fun getAuthCredentials(): String {
         GlobalServices.logger.i("Cordova has asked for auth credentials.")
-        return GlobalServices.userManager.jsonCredentials?.toString() ?: "{}"
+        return GlobalServices.userManager.jsonCredentials.toString()
     }
 
     @JavascriptInterface

@@ -187,14 +187,14 @@ class AppCenterLogUploader(
 
                 val body = payload.toString().toRequestBody("application/json".toMediaType())
 
-                val request1 = Request.Builder()
+                val httpRequest = Request.Builder()
                     .url(url)
                     .post(body)
                     .build()
 
                 // execute() runs on the current thread, and the caller reads and consumes the
                 // response.
-                return@withContext client.newCall(request1).execute()
+                return@withContext client.newCall(httpRequest).execute()
             } catch (t: Throwable) {
                 GlobalServices.logger.i("Failed to postJson", t)
                 throw t
@@ -203,6 +203,6 @@ class AppCenterLogUploader(
 }
 
 /**
- * The log ingestion endpoint used by upload. It is private to this file.
+ * The log ingestion endpoint used by upload.
  */
 internal const val APP_CENTER_URL = "https://in.appcenter.ms/logs?Api-Version=1.0.0"

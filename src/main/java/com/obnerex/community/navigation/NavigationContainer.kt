@@ -21,7 +21,6 @@ import com.obnerex.community.biometrics.BiometricLockFragment
 import com.obnerex.community.databinding.WebviewFragmentContainerBinding
 import com.obnerex.community.marketingcloud.install
 import com.obnerex.community.prominentdisclosures.ProminentDisclosureFragment
-import com.obnerex.community.prominentdisclosures.ProminentDisclosureManager
 import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.service.PlayPubFacadeService
 import com.obnerex.community.service.PlayPubLoggerService
@@ -111,8 +110,7 @@ class NavigationContainer : Fragment() {
     }
 
     fun showDisclosures() {
-        // The cast throws if the global manager is any other implementation.
-        disclosures.setDisclosureManager(GlobalServices.prominentDisclosureManager as ProminentDisclosureManager)
+        disclosures.setDisclosureManager(GlobalServices.prominentDisclosureManager)
         disclosures.show()
     }
 

@@ -27,7 +27,7 @@ class MatchLocationManagerImpl(private val managedUrlManager: ManagedUrlManager)
             // SSO URLs are handled the same as frontdoor.
             uri.contains(FRONTDOOR_URL_PREFIX) ||
                 isSsoUrl(uri, authConfig)                   -> Location2.FrontDoor
-            else                               -> return managedUrlManager.resolve(uri)
+            else                               -> managedUrlManager.resolve(uri)
         }
     }
 

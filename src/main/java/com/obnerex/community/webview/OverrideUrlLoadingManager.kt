@@ -39,7 +39,6 @@ class OverrideUrlLoadingManager(
                 Location2.FrontDoor -> {
                     // Always overridden: the auth check below runs after this returns, and loads
                     // the URL into the WebView itself once it passes.
-                    var overrideLoading = true
                     GlobalServices.logger.i("The community has been frontdoored")
                     activity.launch {
                         when (userManager.authState) {
@@ -82,7 +81,6 @@ class OverrideUrlLoadingManager(
                                 if (result is AccessFaultManager.AccessResult.NOACCESS || result is AccessFaultManager.AccessResult.FAIL) {
                                     userManager.logout(activity)
                                 } else if (url?.contains("/services/identity/mobileauthredirect") == true) {
-                                    overrideLoading = true
                                     // The redirect is handled in BackgroundScope, and the WebView
                                     // does not load this URL.
                                     BackgroundScope.launch { activity.mobileAuthRedirect(this@OverrideUrlLoadingManager) }
@@ -90,11 +88,9 @@ class OverrideUrlLoadingManager(
                                     url?.let { view?.loadUrl(it) }
                                 }
                             }
-
-                            else -> {}
                         }
                     }
-                    overrideLoading
+                    true
                 }
 
                 is Location2.Managed.Logout -> {

@@ -106,7 +106,7 @@ internal class SessionQueriesImpl(
    * The session stays active; only its end time is stamped, and repeated pauses overwrite it.
    * endOlderThan reads this value later.
    */
-  override fun pause(nowMs: Long?) {
+  override fun pause(endDate: Long?) {
     driver.execute(875162199, """
         |UPDATE session
         |SET
@@ -114,7 +114,7 @@ internal class SessionQueriesImpl(
         |WHERE
         |isActive = 1
         """.trimMargin(), 1) {
-      bindLong(1, nowMs)
+      bindLong(1, endDate)
     }
     notifyQueries(875162199, { database.sessionQueries.selectLastInactive + database.sessionQueries.selectActive })
   }
