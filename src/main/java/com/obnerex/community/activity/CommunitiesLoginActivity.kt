@@ -15,6 +15,8 @@ import com.obnerex.community.activity.login.LoginErrorManager
 import com.obnerex.community.activity.model.LoginViewModel
 import com.obnerex.community.ailtn.SessionManagerObserver
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.managers.CAMERA_PERMISSION_REQUEST
+import com.obnerex.community.managers.FILE_CHOOSER_REQUEST
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.msdk.activity.ViewModelLoginActivity
@@ -142,7 +144,7 @@ class CommunitiesLoginActivity : ViewModelLoginActivity(GlobalServices.applicati
         grantResults: IntArray
     ) {
         // Camera permission request issued by the web chrome client
-        if (requestCode == 615432)
+        if (requestCode == CAMERA_PERMISSION_REQUEST)
             // This code has to match the request code the chrome client uses. If no helper exists
             // yet, the result is dropped.
             communityOAuthWebviewHelper?.handlePermissionsResult(requestCode, grantResults)
@@ -152,7 +154,7 @@ class CommunitiesLoginActivity : ViewModelLoginActivity(GlobalServices.applicati
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // File chooser result for the web chrome client
-        if (requestCode == 1523) {
+        if (requestCode == FILE_CHOOSER_REQUEST) {
             // If the helper has not been created, the chosen file is ignored.
             communityOAuthWebviewHelper?.onImageFileSelected(resultCode, intent)
         } else {

@@ -28,9 +28,11 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.compat.IntentCompat
 import com.obnerex.community.databinding.MainScreenBinding
 import com.obnerex.community.managers.CommunityFileChooserManager
+import com.obnerex.community.managers.FILE_CHOOSER_REQUEST
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.StartMode
+import com.obnerex.community.marketingcloud.MarketingCloudManager
 import com.obnerex.community.model.User
 import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.navigation.NativeNavigationManager
@@ -75,13 +77,13 @@ class CommunitiesWebviewActivity : AppCompatActivity(),
     internal val ailtnSendLogsHandler: AiltnSendLogsHandler by lazy { AiltnSendLogsHandler(GlobalServices.logger, this, GlobalServices.communityEventStoreManager) }
 
     /**
-     * Starts only on the first await() (from the ON_RESUME observer or update request code 67892),
+     * Starts only on the first await() (from the ON_RESUME observer or update request code [VersionUpdateManager.REQUEST_CODE]),
      * then suspends until the first navigation fragment's JS bridge is bootstrapped. Later awaits
      * reuse the same manager.
      */
     internal val appVersionUpdateManager: Deferred<VersionUpdateManager> = async(start = CoroutineStart.LAZY) { initializeAppVersionUpdateManager() }
 
-    val authConfig: AuthConfigUtil.MyDomainAuthConfig? get() = viewModel.authConfig.value as AuthConfigUtil.MyDomainAuthConfig?
+    val authConfig: AuthConfigUtil.MyDomainAuthConfig? get() = viewModel.authConfig.value
 
     private var activityReset: Boolean = false
 
@@ -526,11 +528,11 @@ class CommunitiesWebviewActivity : AppCompatActivity(),
             if (fragment != null) {
                 when (requestCode) {
                     70 -> fragmentContainer.biometrics.handleDeviceCredentialsRequest(resultCode)
-                    1523 -> fragment.engine.webChromeClient.fileChooserManager.onImageFileSelected(resultCode, intent)
-                    50400 -> GlobalServices.marketingCloudManager.enableGeofencePush()
+                    FILE_CHOOSER_REQUEST -> fragment.engine.webChromeClient.fileChooserManager.onImageFileSelected(resultCode, intent)
+                    MarketingCloudManager.GEOFENCE_REQUEST_CODE -> GlobalServices.marketingCloudManager.enableGeofencePush()
                     // May be the first await, which starts the lazy update manager and suspends
                     // until the bridge is bootstrapped.
-                    67892 -> appVersionUpdateManager.await().onActivityResult(this@CommunitiesWebviewActivity, resultCode)
+                    VersionUpdateManager.REQUEST_CODE -> appVersionUpdateManager.await().onActivityResult(this@CommunitiesWebviewActivity, resultCode)
                     else -> super.onActivityResult(requestCode, resultCode, intent)
                 }
             }

@@ -154,9 +154,9 @@ class BiometricLockFragment : Fragment(), CoroutineScope by MainScope(), MarkerS
     }
 
     private fun useFallback() {
-        // Only error code 12 takes the keyguard activity path. Success and soft failures reset the
-        // code to 0, so they use the prompt-based fallback.
-        if (lastAuthenticationError == 12) {
+        // Only ERROR_HW_NOT_PRESENT takes the keyguard activity path. Success and soft failures
+        // reset the code to 0, so they use the prompt-based fallback.
+        if (lastAuthenticationError == BiometricPrompt.ERROR_HW_NOT_PRESENT) {
             authenticationFallbackLegacy()
         } else {
             authenticationFallback()

@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentActivity
 import com.obnerex.community.permissions.CameraPermission
 import com.obnerex.community.prominentdisclosures.ProminentDisclosureManager
 
-private const val FILE_CHOOSER_REQUEST = 1523
-private const val CAMERA_PERMISSION_REQUEST = 615432
+internal const val FILE_CHOOSER_REQUEST = 1523
+internal const val CAMERA_PERMISSION_REQUEST = 615432
 
 /**
  * Serves the page's file inputs: asks for the camera permission (with its disclosure) when it is

@@ -111,9 +111,8 @@ class NavUiLoaderPresenter(
         // item or the adapter to be set up.
         activity.launch {
             val maxTabCount = activity.maxTabCount
-            // -2 is the menu item id of the More tab
             activity.binding.bottomNavigation.menu.add(Menu.NONE,
-                -2,
+                NativeNavigationManager.MORE_ITEM_ID,
                 Menu.NONE,
                 activity.getString(R.string.native_nav_more_tab_label)
             ).setIcon(AppCompatResources.getDrawable(activity, R.drawable.ic_baseline_more_horiz_24))

@@ -3,6 +3,7 @@ package com.obnerex.community.permissions
 import android.Manifest
 import android.content.Context
 import com.obnerex.community.R
+import com.obnerex.community.managers.CAMERA_PERMISSION_REQUEST
 import com.obnerex.community.navigation.NavigationPosition
 import com.obnerex.community.prominentdisclosures.DisclosureInfo
 import com.obnerex.community.prominentdisclosures.DisclosureInfoImpl
@@ -21,7 +22,7 @@ class CameraPermission(
 
     override fun name(): List<String> = listOf(Manifest.permission.CAMERA)
 
-    override fun code(): Int = 615432
+    override fun code(): Int = CAMERA_PERMISSION_REQUEST
 
     override val displayName: Int = R.string.camera_permission
 

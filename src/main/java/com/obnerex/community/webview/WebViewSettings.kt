@@ -61,7 +61,7 @@ interface WebViewSettings {
                 offscreenPreRaster = false
                 // setRendererPriorityPolicy exists only from API 26.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    this@apply.setRendererPriorityPolicy(2, false)
+                    this@apply.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
                 }
                 // The current agent string stays in the middle, so a second setup on the same
                 // WebView would repeat the added tokens.
