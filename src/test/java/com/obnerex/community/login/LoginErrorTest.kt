@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 3's failure paths: an error callback shows the error and stores nothing; back ends the login task. */
+/** Login's failure paths: an error callback shows the error and stores nothing; back ends the login task. */
 @RunWith(RobolectricTestRunner::class)
 class LoginErrorTest {
     @Test fun errorCallbackShowsTheErrorAndBackEndsTheTask() {

@@ -52,7 +52,7 @@ fun callback(login: CommunitiesLoginActivity, fragment: String): Boolean {
     return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)
 }
 
-/** Job 3: log in from the login action through the OAuth callback to the main activity. */
+/** Log in from the login action through the OAuth callback to the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Test fun loginActionSignsInThroughTheCallback() {

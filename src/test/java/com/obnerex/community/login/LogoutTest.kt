@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the page's bridge logs the user out. */
+/** The page's bridge logs the user out. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
     @Test fun bridgeLogoutClearsTheUserAndShowsTheLogin() {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7: the calls the page makes on the tab's bridges; the server error alert. */
+/** The calls the page makes on the tab's bridges; the server error alert. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     @Test fun pageCallsOnTheBridgesAreAnswered() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5: the tab's WebView and the class of each URL it is about to open. */
+/** The tab's WebView and the class of each URL it is about to open. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingTest {
     private fun noAccount() = GlobalServices.sdkManager.getUserAccountManager().currentUser == null
