@@ -66,7 +66,7 @@ class CommunitySDKManager(
         replaceWith = ReplaceWith(
             "userManager.logout(frontActivity)",
             "com.obnerex.community.app.GlobalServices.userManager",
-            "com.obnerex.community.sdk.UserManager"
+            "com.obnerex.community.service.UserManager"
         )
     )
     override fun logout(frontActivity: Activity?) {
@@ -79,7 +79,7 @@ class CommunitySDKManager(
         replaceWith = ReplaceWith(
             "userManager.logout(frontActivity)",
             "com.obnerex.community.app.GlobalServices.userManager",
-            "com.obnerex.community.sdk.UserManager"
+            "com.obnerex.community.service.UserManager"
         )
     )
     override fun logout(account: Account?, frontActivity: Activity?) {
@@ -92,7 +92,7 @@ class CommunitySDKManager(
         replaceWith = ReplaceWith(
             "userManager.logout(frontActivity, showLoginPage)",
             "com.obnerex.community.app.GlobalServices.userManager",
-            "com.obnerex.community.sdk.UserManager"
+            "com.obnerex.community.service.UserManager"
         )
     )
     override fun logout(frontActivity: Activity?, showLoginPage: Boolean) {
@@ -105,7 +105,7 @@ class CommunitySDKManager(
         replaceWith = ReplaceWith(
             "userManager.logout(frontActivity, showLoginPage)",
             "com.obnerex.community.app.GlobalServices.userManager",
-            "com.obnerex.community.sdk.UserManager"
+            "com.obnerex.community.service.UserManager"
         )
     )
     override fun logout(account: Account?, frontActivity: Activity?, showLoginPage: Boolean) {
